@@ -44,12 +44,17 @@ public class Host {
     public Activity activity;
     public ActivityController<? extends Activity> controller;
     public ServiceController<ConnectionService> service;
-    private int startId;
+    private boolean started;
 
     public Host() {
+        createService();
+    }
+
+    private void createService() {
         service = Robolectric.buildService(ConnectionService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ConnectionService.class), service.get().onBind(null));
+        started = false;
     }
 
     /** Starts the launcher activity and settles. */
@@ -95,9 +100,18 @@ public class Host {
     public void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (isService(intent)) {
+                service.destroy();
+                createService();
+            }
+        }
+        // Robolectric lists bound intents among the started ones: the first after a (re)creation
+        // starts the service.
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(ConnectionService.class.getName())) {
-                service.withIntent(intent).startCommand(0, ++startId);
+            if (isService(intent) && !started) {
+                started = true;
+                service.withIntent(intent).startCommand(0, 1);
             }
         }
         while ((intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null
@@ -105,6 +119,10 @@ public class Host {
             start(shadowOf(app).getNextStartedActivity());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean isService(Intent intent) {
+        return intent.getComponent().getClassName().equals(ConnectionService.class.getName());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,83 @@
+package com.ralrovan.obdlogiclite.main;
+
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
+
+import com.ralrovan.obdlogiclite.HostTest;
+import com.ralrovan.obdlogiclite.R;
+import com.ralrovan.obdlogiclite.host.Host;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainTest extends HostTest {
+
+    @Test
+    public void drawerEntriesShowTheirScreenAndTitle() {
+        Main main = openMain();
+        assertNotNull(main.findViewById(R.id.llErrors));
+        String[] entries = {"menuDashboard", "menuVehicle", "menuDevices", "menuSettings", "menuAbout", "menuErrors"};
+        int[] views = {R.id.tvSpeedometer, R.id.llVehicleInfo, R.id.llDevices, R.id.rgConnectionType, R.id.tvAboutInfo, R.id.llErrors};
+        for (int i = 0; i < entries.length; i++) {
+            host.tap(entries[i]);
+            int title = host.app.getResources().getIdentifier(entries[i], "string", host.app.getPackageName());
+            assertEquals(host.app.getString(title), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
+            assertNotNull(entries[i], main.findViewById(views[i]));
+        }
+    }
+
+    private void status(int id, String message, int connectionType) {
+        host.app.sendBroadcast(new Intent(host.app.getPackageName()).putExtra("id", id)
+                .putExtra("message", message).putExtra("connectionType", connectionType));
+        host.settle();
+    }
+
+    private int alpha() {
+        ImageView icon = host.activity.findViewById(R.id.ivStatus);
+        return ((PorterDuffColorFilter) icon.getColorFilter()).getColor() >>> 24;
+    }
+
+    private int icon() {
+        return shadowOf(((ImageView) host.activity.findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void headerShowsStatusBroadcastsAndKeepsThemAndTheServiceOnRotation() {
+        Main main = openMain();
+        // The service's own broadcasts stop, so that only these reach the header.
+        host.service.destroy();
+        long shortcuts = shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
+        assertEquals(1, shortcuts);
+
+        status(R.string.messageConnected, "Connected to ELM327 v1.5", 1);
+        assertEquals("Connected to ELM327 v1.5", text(R.id.tvStatus));
+        assertEquals(R.drawable.ic_device_wifi, icon());
+        assertEquals(255, alpha());
+
+        status(R.string.messageBluetoothDisabled, null, 2);
+        assertEquals(host.app.getString(R.string.messageBluetoothDisabled), text(R.id.tvStatus));
+        assertEquals(R.drawable.ic_device_bluetooth, icon());
+        assertEquals(170, alpha());
+
+        Object service = main.service;
+        assertNotNull(service);
+        host.controller.recreate();
+        host.activity = host.controller.get();
+        host.settle();
+        assertEquals(host.app.getString(R.string.messageBluetoothDisabled), text(R.id.tvStatus));
+        assertSame(service, ((Main) host.activity).service);
+
+        host = new Host();
+        openMain();
+        shortcuts = shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
+        assertEquals(1, shortcuts);
+    }
+}
