@@ -1,19 +1,52 @@
 package com.ralrovan.obdlogiclite;
 
 import android.content.SharedPreferences;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrovan.obdlogiclite.host.Host;
 import com.ralrovan.obdlogiclite.main.Main;
+import com.ralrovan.stubs.Elm327;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Runs the app in Robolectric through the host; most tests start past the welcome screen. */
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric through the host; most tests start past the welcome screen. The
+ * adapter stand-in answers from the example state, changed by "key=value" (an empty value
+ * removes the key).
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     protected Host host;
+    protected Properties vehicle;
+    protected Elm327 adapter;
+    private ServerSocket server;
+
+    protected void adapter(String... changes) throws IOException {
+        vehicle = Elm327.load("stubs/elm327/vehicle.properties");
+        for (String change : changes) {
+            String[] pair = change.split("=", 2);
+            if (pair[1].isEmpty()) vehicle.remove(pair[0]);
+            else vehicle.setProperty(pair[0], pair[1]);
+        }
+        adapter = new Elm327(vehicle);
+        server = adapter.listen(35000);
+    }
+
+    @After
+    public void close() throws IOException {
+        host.close();
+        if (server != null) server.close();
+    }
 
     @Before
     public void setUpHost() {
@@ -29,6 +62,15 @@ public abstract class HostTest {
         host.launch();
         for (String tap : taps) host.tap(tap);
         return (Main) host.activity;
+    }
+
+    protected void useWifi() {
+        preferences().edit().putInt("connectionType", 1).commit();
+        host.giveWifi();
+    }
+
+    protected int icon(int id) {
+        return shadowOf(((ImageView) host.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     protected String text(int id) {

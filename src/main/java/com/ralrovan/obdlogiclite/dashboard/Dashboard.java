@@ -87,7 +87,7 @@ public class Dashboard extends Fragment {
                     if (write("atrv")) { return; }
                       // A "no data" reply disables the sensor for the rest of this session. The -1
                       // value makes Panel show the empty placeholder.
-                      if (answer.startsWith("no data")) {
+                      if (answer.startsWith("nodata")) {
                         sensors.setSensor(Sensors.SENSOR_VOLTAGE);
                         panel.volts = -1;
                       } else {
@@ -104,7 +104,7 @@ public class Dashboard extends Fragment {
                         if (answer.startsWith("unable")) {
                             showMessage(R.string.messageIgnitionOff);
                             return;
-                        } else if (answer.startsWith("no data")) {
+                        } else if (answer.startsWith("nodata")) {
                             sensors.setSensor(Sensors.SENSOR_SPEEDOMETER);
                             panel.speed = -1;
                         } else {
@@ -119,7 +119,7 @@ public class Dashboard extends Fragment {
                     /**** Tachometer ****/
                     if (sensors.getSensor(Sensors.SENSOR_TACHOMETER)) {
                         if (write("010c")) { return; }
-                        if (answer.startsWith("no data")) {
+                        if (answer.startsWith("nodata")) {
                             sensors.setSensor(Sensors.SENSOR_TACHOMETER);
                             panel.rpm = -1;
                         } else {
@@ -131,7 +131,7 @@ public class Dashboard extends Fragment {
                     /**** Temperature ****/
                     if (sensors.getSensor(Sensors.SENSOR_ENGINE_TEMP)) {
                         if (write("0105")) { return; }
-                        if (answer.startsWith("no data")) {
+                        if (answer.startsWith("nodata")) {
                             sensors.setSensor(Sensors.SENSOR_ENGINE_TEMP);
                             panel.temp = -1;
                         } else {
@@ -143,7 +143,7 @@ public class Dashboard extends Fragment {
                     /**** Throttle Position ****/
                     if (sensors.getSensor(Sensors.SENSOR_THROTTLE_POSITION)) {
                         if (write("0111")) { return; }
-                        if (answer.startsWith("no data")) {
+                        if (answer.startsWith("nodata")) {
                             sensors.setSensor(Sensors.SENSOR_THROTTLE_POSITION);
                             panel.throttle = -1;
                         } else {
@@ -155,7 +155,7 @@ public class Dashboard extends Fragment {
                     /**** Fuel Level ****/
                     if (sensors.getSensor(Sensors.SENSOR_FUEL_LEVEL)) {
                         if (write("012f")) { return; }
-                        if (answer.startsWith("no data")) {
+                        if (answer.startsWith("nodata")) {
                             sensors.setSensor(Sensors.SENSOR_FUEL_LEVEL);
                             panel.fuel = -1;
                         } else {

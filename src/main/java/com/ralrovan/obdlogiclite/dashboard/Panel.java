@@ -99,7 +99,7 @@ class Panel {
           }
         engineTemp.setText(temp == -1 ? empty : App.f("%d %s", displayValue, temperatureUnit));
       } else if (id == 3) {
-          voltage.setText(App.f("%.1f V", volts));
+          voltage.setText(volts == -1 ? empty : App.f("%.1f V", volts));
       } else if (id == 4) {
         throttlePosition.setText(throttle == -1 ? empty : App.f("%d%%", throttle));
       } else if (id == 5) {

@@ -44,7 +44,7 @@ public class Host {
     public Activity activity;
     public ActivityController<? extends Activity> controller;
     public ServiceController<ConnectionService> service;
-    private boolean started;
+    private boolean started, stopped;
 
     public Host() {
         createService();
@@ -55,6 +55,19 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ConnectionService.class), service.get().onBind(null));
         started = false;
+        stopped = false;
+    }
+
+    /** Ends the service's work; its timers would otherwise outlive the run. */
+    public void stopService() {
+        if (!stopped) service.destroy();
+        stopped = true;
+    }
+
+    /** Pauses and destroys the shown activity and stops the service. */
+    public void close() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        stopService();
     }
 
     /** Starts the launcher activity and settles. */
@@ -102,7 +115,7 @@ public class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             if (isService(intent)) {
-                service.destroy();
+                stopService();
                 createService();
             }
         }

@@ -1,19 +1,30 @@
 package com.ralrovan.obdlogiclite.host;
 
+import com.ralrovan.stubs.Elm327;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.BindException;
+
 /**
  * Runs the app in Robolectric from its launcher activity and prints the screen, then performs
- * the taps of -Dtaps (comma-separated), printing the screen after each.
+ * the taps of -Dtaps (comma-separated), printing the screen after each. The ELM327 stand-in
+ * answers from stubs/elm327/vehicle.properties, over Wi-Fi and over a paired Bluetooth device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void run() {
+    public void run() throws Exception {
+        try {
+            new Elm327(Elm327.load("stubs/elm327/vehicle.properties")).listen(35000);
+        } catch (BindException e) {
+            System.out.println("(an adapter stand-in already listens on 35000)");
+        }
         Host host = new Host();
         host.giveWifi();
+        host.giveBluetooth("OBDII");
         host.launch();
         host.run(3000);
         System.out.println(host.screen());

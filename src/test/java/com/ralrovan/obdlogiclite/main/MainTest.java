@@ -43,27 +43,23 @@ public class MainTest extends HostTest {
         return ((PorterDuffColorFilter) icon.getColorFilter()).getColor() >>> 24;
     }
 
-    private int icon() {
-        return shadowOf(((ImageView) host.activity.findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void headerShowsStatusBroadcastsAndKeepsThemAndTheServiceOnRotation() {
         Main main = openMain();
         // The service's own broadcasts stop, so that only these reach the header.
-        host.service.destroy();
+        host.stopService();
         long shortcuts = shadowOf(host.app).getBroadcastIntents().stream()
                 .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
         assertEquals(1, shortcuts);
 
         status(R.string.messageConnected, "Connected to ELM327 v1.5", 1);
         assertEquals("Connected to ELM327 v1.5", text(R.id.tvStatus));
-        assertEquals(R.drawable.ic_device_wifi, icon());
+        assertEquals(R.drawable.ic_device_wifi, icon(R.id.ivStatus));
         assertEquals(255, alpha());
 
         status(R.string.messageBluetoothDisabled, null, 2);
         assertEquals(host.app.getString(R.string.messageBluetoothDisabled), text(R.id.tvStatus));
-        assertEquals(R.drawable.ic_device_bluetooth, icon());
+        assertEquals(R.drawable.ic_device_bluetooth, icon(R.id.ivStatus));
         assertEquals(170, alpha());
 
         Object service = main.service;
@@ -74,6 +70,7 @@ public class MainTest extends HostTest {
         assertEquals(host.app.getString(R.string.messageBluetoothDisabled), text(R.id.tvStatus));
         assertSame(service, ((Main) host.activity).service);
 
+        host.close();
         host = new Host();
         openMain();
         shortcuts = shadowOf(host.app).getBroadcastIntents().stream()

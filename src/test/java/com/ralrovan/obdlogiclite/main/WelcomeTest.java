@@ -1,7 +1,6 @@
 package com.ralrovan.obdlogiclite.main;
 
 import android.support.v4.view.ViewPager;
-import android.widget.ImageView;
 
 import com.ralrovan.obdlogiclite.HostTest;
 import com.ralrovan.obdlogiclite.R;
@@ -13,25 +12,20 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class WelcomeTest extends HostTest {
-    private int dot(int id) {
-        return shadowOf(((ImageView) host.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void firstRunShowsWelcomeThenMainAndNextStartGoesStraightToMain() {
         host.launch();
         assertTrue(host.activity instanceof Welcome);
         ViewPager pager = host.activity.findViewById(R.id.vpWelcome);
         assertEquals(5, pager.getAdapter().getCount());
-        assertEquals(R.drawable.welcome_dot_selected, dot(R.id.ivStatus1));
+        assertEquals(R.drawable.welcome_dot_selected, icon(R.id.ivStatus1));
 
         pager.setCurrentItem(2, false);
         host.settle();
-        assertEquals(R.drawable.welcome_dot_unselected, dot(R.id.ivStatus1));
-        assertEquals(R.drawable.welcome_dot_selected, dot(R.id.ivStatus3));
+        assertEquals(R.drawable.welcome_dot_unselected, icon(R.id.ivStatus1));
+        assertEquals(R.drawable.welcome_dot_selected, icon(R.id.ivStatus3));
         assertTrue(host.screen().contains(host.app.getString(R.string.welcomeFragment3)));
 
         host.tap("runApplication");
@@ -41,5 +35,6 @@ public class WelcomeTest extends HostTest {
         Host next = new Host();
         next.launch();
         assertTrue(next.activity instanceof Main);
+        next.close();
     }
 }

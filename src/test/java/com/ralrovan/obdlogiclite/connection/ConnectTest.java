@@ -1,0 +1,110 @@
+package com.ralrovan.obdlogiclite.connection;
+
+import android.bluetooth.BluetoothAdapter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiManager;
+
+import com.ralrovan.obdlogiclite.HostTest;
+import com.ralrovan.obdlogiclite.R;
+import com.ralrovan.obdlogiclite.db.DBHelper;
+import com.ralrovan.obdlogiclite.host.BridgedBluetoothDevice;
+import com.ralrovan.obdlogiclite.host.Host;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ConnectTest extends HostTest {
+
+    private String statusAfterStart() {
+        openMain();
+        host.run(500);
+        String status = text(R.id.tvStatus);
+        host.close();
+        return status;
+    }
+
+    private String devicesRows() {
+        SQLiteDatabase db = new DBHelper(host.app).getReadableDatabase();
+        Cursor c = db.rawQuery("select connection, name, description, address, port from devices", null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(Arrays.asList(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getInt(4))).append(';');
+        }
+        c.close();
+        db.close();
+        return rows.toString();
+    }
+
+
+    @Test
+    public void wifiConnectsToTheGatewayRunsTheInitAndStoresTheAdapter() throws Exception {
+        adapter();
+        useWifi();
+        assertEquals("Connected to ELM327 v1.5", statusAfterStart());
+        assertEquals(R.drawable.ic_device_wifi, icon(R.id.ivStatus));
+        assertEquals(Arrays.asList("atws", "ate0", "atl0", "at@1", "atsp0", "ath1"), adapter.received.subList(0, 6));
+        assertEquals("[1, ELM327 v1.5, OBDII to RS232 Interpreter, localhost, 35000];", devicesRows());
+    }
+
+    @Test
+    public void wifiDisabledNoNetworkAndRefusedShowTheirMessages() {
+        preferences().edit().putInt("connectionType", 1).commit();
+        WifiManager wifi = host.app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        assertEquals(host.app.getString(R.string.messageWiFiDisabled), statusAfterStart());
+        wifi.setWifiEnabled(true);
+        host = new Host();
+        assertEquals(host.app.getString(R.string.messageNotConnected), statusAfterStart());
+        host = new Host();
+        host.giveWifi();
+        assertEquals(host.app.getString(R.string.messageConnectionRefused), statusAfterStart());
+    }
+
+    @Test
+    public void bluetoothTriesTheObdDeviceFirst() throws Exception {
+        adapter();
+        BridgedBluetoothDevice.tried.clear();
+        host.giveBluetooth("Phone", "My OBDII");
+        assertEquals("Connected to ELM327 v1.5", statusAfterStart());
+        assertEquals(R.drawable.ic_device_bluetooth, icon(R.id.ivStatus));
+        assertEquals(Collections.singletonList("00:11:22:33:44:01"), BridgedBluetoothDevice.tried);
+        assertEquals("[2, ELM327 v1.5, OBDII to RS232 Interpreter, 00:11:22:33:44:01, 0];", devicesRows());
+    }
+
+    @Test
+    public void bluetoothDisabledAndNoPairedDevicesShowTheirMessages() {
+        assertEquals(host.app.getString(R.string.messageBluetoothDisabled), statusAfterStart());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host = new Host();
+        assertEquals(host.app.getString(R.string.messageNoPairedDevices), statusAfterStart());
+    }
+
+    private Object connect() {
+        return new ConnectionManager(host.app, ObdDevices.getDevicesFromDb(host.app), 1).connectOverWiFi();
+    }
+
+    @Test
+    public void initFailsOnAWrongAnswerAndAKnownAdapterIsNotStoredTwice() throws Exception {
+        adapter("name=OBDLink MX");
+        host.giveWifi();
+        assertNull(connect());
+        for (String description : new String[]{"UNABLE TO CONNECT", "NO DATA"}) {
+            vehicle.setProperty("name", "ELM327 v2.1");
+            vehicle.setProperty("description", description);
+            assertNull(description, connect());
+        }
+        assertEquals("", devicesRows());
+        vehicle.setProperty("description", "OBDII to RS232 Interpreter");
+        assertNotNull(connect());
+        assertNotNull(connect());
+        assertEquals("[1, ELM327 v2.1, OBDII to RS232 Interpreter, localhost, 35000];", devicesRows());
+    }
+}
