@@ -1,6 +1,7 @@
 package com.ralrovan.obdlogiclite;
 
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -67,6 +68,27 @@ public abstract class HostTest {
     protected void useWifi() {
         preferences().edit().putInt("connectionType", 1).commit();
         host.giveWifi();
+    }
+
+    /** Main past the welcome screen, connected over Wi-Fi to the adapter stand-in. */
+    protected Main openConnected(String... taps) {
+        useWifi();
+        Main main = openMain(taps);
+        host.run(700);
+        return main;
+    }
+
+    /** The texts of a list's rows, each row's views joined by " | ". */
+    protected String rows(int list) {
+        StringBuilder text = new StringBuilder();
+        ViewGroup rows = host.activity.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                text.append(((TextView) row.getChildAt(j)).getText()).append(j + 1 < row.getChildCount() ? " | " : "\n");
+            }
+        }
+        return text.toString();
     }
 
     protected int icon(int id) {

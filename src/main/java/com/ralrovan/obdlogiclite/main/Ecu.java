@@ -241,8 +241,8 @@ public class Ecu {
                         result = result.concat(s.substring(2, s.length()-2));
                     }
                 } else if (valuesToProcess.size() > 1) {    //if more than 1 value remains (response contains multiline values)
-                    // Chars 4-6 of each frame are its number. Numbers must run contiguously from
-                    // 0, because only keys below the frame count are read.
+                    // Chars 4-6 of each frame are its number (01, 02... in mode 09). Frames are
+                    // joined in the order of their numbers.
                     result = startHeader.substring(0,4);
                     for (String s : valuesToProcess) {
                         key = s.substring(4,6);
@@ -251,7 +251,7 @@ public class Ecu {
                     }
                     int count = frameNumbers.size();
                     for (int i = 0; i < count; i++) {
-                        result = result.concat(frameNumbers.get(i, ""));
+                        result = result.concat(frameNumbers.valueAt(i));
                     }
                 }
             }

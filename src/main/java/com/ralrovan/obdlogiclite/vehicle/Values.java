@@ -32,7 +32,7 @@ class Values {
                     String data = item.getValue();
 
                     if (data.startsWith("7f")) {
-                        error = Ecu.getResponseFailureCode(data);
+                        error = Ecu.getResponseFailureCode(data.substring(4, 6));
                         continue;
                     }
                     if (data.startsWith("4902")) {
@@ -85,7 +85,7 @@ class Values {
             for (Map.Entry<String, String> item : answers.entrySet()) {
                 data = item.getValue();
                 if (data.startsWith("7f")) {
-                    error = Ecu.getResponseFailureCode(data);
+                    error = Ecu.getResponseFailureCode(data.substring(4, 6));
                     continue;
                 }
                 if (data.startsWith("4904")) {
@@ -156,7 +156,7 @@ class Values {
             for (Map.Entry<String, String> item : answers.entrySet()) {
                 data = item.getValue();
                 if (data.startsWith("7f")) {
-                    error = Ecu.getResponseFailureCode(data);
+                    error = Ecu.getResponseFailureCode(data.substring(4, 6));
                     continue;
                 }
                 if (data.startsWith("4906")) {

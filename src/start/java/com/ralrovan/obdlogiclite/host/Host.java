@@ -176,7 +176,7 @@ public class Host {
                     return;
                 }
             }
-            CharSequence[] items = shadowOf(dialog).getItems();
+            CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 if (name.equalsIgnoreCase(items[i].toString())) {
                     shadowOf(dialog).clickOnItem(i);
@@ -207,7 +207,7 @@ public class Host {
             text.append("--- dialog ---\n");
             line(text, shadowOf(dialog).getTitle());
             line(text, shadowOf(dialog).getMessage());
-            CharSequence[] items = shadowOf(dialog).getItems();
+            CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) line(text, "* " + items[i]);
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE) {

@@ -1,5 +1,7 @@
 package com.ralrovan.obdlogiclite.host;
 
+import android.content.Intent;
+
 import com.ralrovan.stubs.Elm327;
 
 import org.junit.Test;
@@ -7,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.BindException;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app in Robolectric from its launcher activity and prints the screen, then performs
@@ -34,6 +38,10 @@ public class Start {
             host.tap(tap.trim());
             host.run(3000);
             System.out.println(host.screen());
+            Intent started;
+            while ((started = shadowOf(host.app).getNextStartedActivity()) != null) {
+                System.out.println("(started elsewhere: " + started + " " + started.getExtras() + ")\n");
+            }
         }
     }
 }
