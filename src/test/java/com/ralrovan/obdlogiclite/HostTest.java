@@ -78,6 +78,13 @@ public abstract class HostTest {
         return main;
     }
 
+    /** Taps the read icon and gives the rows that the read shows in the list. */
+    protected String read(int list) {
+        host.tap("ivRead");
+        host.run(800);
+        return rows(list);
+    }
+
     /** The texts of a list's rows, each row's views joined by " | ". */
     protected String rows(int list) {
         StringBuilder text = new StringBuilder();

@@ -8,6 +8,7 @@ import com.ralrovan.stubs.Servers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app in Robolectric from its launcher activity and prints the screen, then performs
  * the taps of -Dtaps (comma-separated), printing the screen after each. The ELM327 stand-in
  * answers from stubs/elm327/vehicle.properties, over Wi-Fi and over a paired Bluetooth device;
- * the servers stand-in serves stubs/servers/codes.json and takes the reports, which are printed
- * at the end.
+ * the servers stand-in serves stubs/servers/codes.json and takes the reports. The analytics hits
+ * and what the servers received are printed at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -57,6 +58,8 @@ public class Start {
                 System.out.println("(started elsewhere: " + started + " " + started.getExtras() + ")\n");
             }
         }
+        System.out.println("--- analytics hits ---");
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) System.out.println(hit.msg);
         if (servers != null) {
             System.out.println("--- servers stand-in ---\n" + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
             servers.destroy();

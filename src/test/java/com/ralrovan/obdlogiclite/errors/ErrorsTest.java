@@ -29,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ErrorsTest extends HostTest {
     private static final String ECU = "Engine control module\nAddress $7E8\n\n";
 
-    private String read() {
-        host.tap("ivRead");
-        host.run(800);
-        return rows(R.id.llErrors);
-    }
-
     @Test
     public void readShowsPendingStoredAndPermanentCodesWithTheirNames() throws Exception {
         SQLiteDatabase db = new DBHelper(host.app).getWritableDatabase();
@@ -45,7 +39,7 @@ public class ErrorsTest extends HostTest {
         assertEquals("Pending P0300 | " + ECU + "\n"
                 + "Stored P0133 | " + ECU + "O2 sensor circuit slow response Possible causes: faulty oxygen sensor\n"
                 + "Stored C0123 | " + ECU + "\n"
-                + "Permanent P0420 | " + ECU + "\n", read());
+                + "Permanent P0420 | " + ECU + "\n", read(R.id.llErrors));
     }
 
     @Test
@@ -55,19 +49,19 @@ public class ErrorsTest extends HostTest {
         assertEquals("Pending codes | " + ECU + "No codes found\n"
                 + "Stored P0133 | " + ECU + "\n"
                 + "Stored C0123 | " + ECU + "\n"
-                + "Permanent codes | " + ECU + "Not supported by the vehicle\n", read());
+                + "Permanent codes | " + ECU + "Not supported by the vehicle\n", read(R.id.llErrors));
 
         vehicle.setProperty("ignition", "off");
         String off = "No answer from the vehicle: is the ignition on?\n";
-        assertEquals("Pending codes | " + off + "Stored codes | " + off + "Permanent codes | " + off, read());
+        assertEquals("Pending codes | " + off + "Stored codes | " + off + "Permanent codes | " + off, read(R.id.llErrors));
 
         Field busy = ConnectionService.class.getDeclaredField("isBusy");
         busy.setAccessible(true);
         busy.setBoolean(main.service, true);
-        assertEquals("Error | The adapter is busy, try again\n", read());
+        assertEquals("Error | The adapter is busy, try again\n", read(R.id.llErrors));
 
         main.service = null;
-        assertEquals("Error | Not connected\n", read());
+        assertEquals("Error | Not connected\n", read(R.id.llErrors));
     }
 
     private File report() {
@@ -79,7 +73,7 @@ public class ErrorsTest extends HostTest {
     public void shareSavesTheReportOrSaysItCouldNot() throws Exception {
         adapter();
         openConnected();
-        read();
+        read(R.id.llErrors);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         host.tap("ivShare");
         host.tap("Save to the phone");
@@ -103,7 +97,7 @@ public class ErrorsTest extends HostTest {
     public void shareMailWritesTheFileAndAttachesIt() throws Exception {
         adapter();
         openConnected();
-        read();
+        read(R.id.llErrors);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.tap("ivShare");
         host.tap("Send by mail");

@@ -85,9 +85,7 @@ public class ServersTest extends HostTest {
         start(1000);
         assertEquals("C0123 P0133 P0171 P0300 P0420", codes());
         assertTrue(preferences().getInt("codesUpdated", 0) > 0);
-        host.tap("ivRead");
-        host.run(800);
-        assertTrue(rows(R.id.llErrors).contains("Stored P0133 | Engine control module\nAddress $7E8\n\nO2 Sensor Circuit "
+        assertTrue(read(R.id.llErrors).contains("Stored P0133 | Engine control module\nAddress $7E8\n\nO2 Sensor Circuit "
                 + "Slow Response (Bank 1, Sensor 1) Possible causes: faulty oxygen sensor, exhaust leak, wiring fault"));
     }
 
@@ -133,8 +131,7 @@ public class ServersTest extends HostTest {
         adapter();
         useWifi();
         openConnected();
-        host.tap("ivRead");
-        host.run(800);
+        read(R.id.llErrors);
         App.e(new Exception("caught here"));
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("not caught");
