@@ -1,6 +1,7 @@
 package com.ralrovan.obdlogiclite;
 
 import android.content.SharedPreferences;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,15 +76,25 @@ public abstract class HostTest {
     protected Main openConnected(String... taps) {
         useWifi();
         Main main = openMain(taps);
-        host.run(700);
+        until(() -> text(R.id.tvStatus).startsWith("Connected"));
         return main;
     }
 
     /** Taps the read icon and gives the rows that the read shows in the list. */
     protected String read(int list) {
+        ViewGroup rows = host.activity.findViewById(list);
+        rows.removeAllViews();
         host.tap("ivRead");
-        host.run(800);
+        until(() -> rows.getChildCount() > 0 && !((SwipeRefreshLayout) rows.getParent().getParent()).isRefreshing());
         return rows(list);
+    }
+
+    /** Runs the host until the condition holds, for ten seconds at the most. */
+    protected void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            host.run(50);
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     /** The texts of a list's rows, each row's views joined by " | ". */

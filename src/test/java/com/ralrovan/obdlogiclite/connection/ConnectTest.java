@@ -23,9 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectTest extends HostTest {
 
-    private String statusAfterStart() {
+    private String statusAfterStart(String expected) {
         openMain();
-        host.run(500);
+        until(() -> text(R.id.tvStatus).equals(expected));
         String status = text(R.id.tvStatus);
         host.close();
         return status;
@@ -48,7 +48,7 @@ public class ConnectTest extends HostTest {
     public void wifiConnectsToTheGatewayRunsTheInitAndStoresTheAdapter() throws Exception {
         adapter();
         useWifi();
-        assertEquals("Connected to ELM327 v1.5", statusAfterStart());
+        assertEquals("Connected to ELM327 v1.5", statusAfterStart("Connected to ELM327 v1.5"));
         assertEquals(R.drawable.ic_device_wifi, icon(R.id.ivStatus));
         assertEquals(Arrays.asList("atws", "ate0", "atl0", "at@1", "atsp0", "ath1"), adapter.received.subList(0, 6));
         assertEquals("[1, ELM327 v1.5, OBDII to RS232 Interpreter, localhost, 35000];", devicesRows());
@@ -59,13 +59,13 @@ public class ConnectTest extends HostTest {
         preferences().edit().putInt("connectionType", 1).commit();
         WifiManager wifi = host.app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
-        assertEquals(host.app.getString(R.string.messageWiFiDisabled), statusAfterStart());
+        assertEquals(host.app.getString(R.string.messageWiFiDisabled), statusAfterStart(host.app.getString(R.string.messageWiFiDisabled)));
         wifi.setWifiEnabled(true);
         host = new Host();
-        assertEquals(host.app.getString(R.string.messageNotConnected), statusAfterStart());
+        assertEquals(host.app.getString(R.string.messageNotConnected), statusAfterStart(host.app.getString(R.string.messageNotConnected)));
         host = new Host();
         host.giveWifi();
-        assertEquals(host.app.getString(R.string.messageConnectionRefused), statusAfterStart());
+        assertEquals(host.app.getString(R.string.messageConnectionRefused), statusAfterStart(host.app.getString(R.string.messageConnectionRefused)));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ConnectTest extends HostTest {
         adapter();
         BridgedBluetoothDevice.tried.clear();
         host.giveBluetooth("Phone", "My OBDII");
-        assertEquals("Connected to ELM327 v1.5", statusAfterStart());
+        assertEquals("Connected to ELM327 v1.5", statusAfterStart("Connected to ELM327 v1.5"));
         assertEquals(R.drawable.ic_device_bluetooth, icon(R.id.ivStatus));
         assertEquals(Collections.singletonList("00:11:22:33:44:01"), BridgedBluetoothDevice.tried);
         assertEquals("[2, ELM327 v1.5, OBDII to RS232 Interpreter, 00:11:22:33:44:01, 0];", devicesRows());
@@ -81,10 +81,10 @@ public class ConnectTest extends HostTest {
 
     @Test
     public void bluetoothDisabledAndNoPairedDevicesShowTheirMessages() {
-        assertEquals(host.app.getString(R.string.messageBluetoothDisabled), statusAfterStart());
+        assertEquals(host.app.getString(R.string.messageBluetoothDisabled), statusAfterStart(host.app.getString(R.string.messageBluetoothDisabled)));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host = new Host();
-        assertEquals(host.app.getString(R.string.messageNoPairedDevices), statusAfterStart());
+        assertEquals(host.app.getString(R.string.messageNoPairedDevices), statusAfterStart(host.app.getString(R.string.messageNoPairedDevices)));
     }
 
     private Object connect() {

@@ -17,7 +17,7 @@ public class DashboardTest extends HostTest {
         useWifi();
         preferences().edit().putInt("speedUnit", 2).putInt("temperatureUnit", 2).commit();
         openMain("menuDashboard");
-        host.run(2000);
+        until(() -> text(R.id.tvFuelLevel).equals("80%"));
         int[] gauges = {R.id.tvSpeedometer, R.id.tvTachometer, R.id.tvEngineTemp, R.id.tvVoltage, R.id.tvThrottle, R.id.tvFuelLevel};
         String[] shown = {"37 mph", "1726 rpm", "194 °F", "12.6 V", "50%", "80%"};
         for (int i = 0; i < gauges.length; i++) assertEquals(shown[i], text(gauges[i]));
@@ -29,7 +29,8 @@ public class DashboardTest extends HostTest {
         adapter("fuel=", "voltage=");
         useWifi();
         openMain("menuDashboard");
-        host.run(2500);
+        until(() -> text(R.id.tvSpeedometer).equals("60 km/h"));
+        host.run(2000);
         assertEquals("60 km/h", text(R.id.tvSpeedometer));
         assertEquals("90 °C", text(R.id.tvEngineTemp));
         String noData = host.app.getString(R.string.valueNoData);
@@ -39,7 +40,7 @@ public class DashboardTest extends HostTest {
         assertEquals(1, Collections.frequency(adapter.received, "atrv"));
 
         vehicle.setProperty("ignition", "off");
-        host.run(1500);
+        until(() -> text(R.id.tvLog).equals(host.app.getString(R.string.messageIgnitionOff)));
         assertEquals(host.app.getString(R.string.messageIgnitionOff), text(R.id.tvLog));
     }
 }

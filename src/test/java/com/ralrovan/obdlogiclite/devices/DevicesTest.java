@@ -24,8 +24,8 @@ public class DevicesTest extends HostTest {
         db.execSQL("insert into devices (connection, name, description, address, port) values (2, 'OBDII', 'BT dongle', '00:11:22:33:44:00', 0)");
         db.close();
         openMain("menuDevices");
-        host.run(300);
         LinearLayout list = host.activity.findViewById(R.id.llDevices);
+        until(() -> list.getChildCount() == 2);
         assertEquals(2, list.getChildCount());
         assertEquals("BT dongle", ((TextView) list.getChildAt(1).findViewById(R.id.tvDeviceDescription)).getText());
         int[] icons = {R.drawable.ic_device_wifi, R.drawable.ic_device_bluetooth};
@@ -38,13 +38,12 @@ public class DevicesTest extends HostTest {
         host.settle();
         assertEquals(2, list.getChildCount());
         host.tap("OK");
-        host.run(300);
-        assertEquals(1, list.getChildCount());
+        until(() -> list.getChildCount() == 1);
         assertEquals("OBDII", ((TextView) list.getChildAt(0).findViewById(R.id.tvDeviceName)).getText());
 
         list.getChildAt(0).findViewById(R.id.ivClear).performClick();
         host.tap("OK");
-        host.run(300);
+        until(() -> list.getChildAt(0) instanceof TextView);
         assertEquals(1, list.getChildCount());
         assertNull(list.getChildAt(0).findViewById(R.id.tvDeviceName));
         assertEquals(host.app.getString(R.string.messageNoDevices), ((TextView) list.getChildAt(0)).getText());

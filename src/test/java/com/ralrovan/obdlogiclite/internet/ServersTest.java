@@ -82,7 +82,8 @@ public class ServersTest extends HostTest {
     public void downloadReplacesTheCodesTableAndReadingShowsTheirNames() throws Exception {
         serve(new String(Files.readAllBytes(Paths.get("stubs/servers/codes.json")), StandardCharsets.UTF_8));
         adapter();
-        start(1000);
+        start(0);
+        until(() -> !codes().equals("P9999"));
         assertEquals("C0123 P0133 P0171 P0300 P0420", codes());
         assertTrue(preferences().getInt("codesUpdated", 0) > 0);
         assertTrue(read(R.id.llErrors).contains("Stored P0133 | Engine control module\nAddress $7E8\n\nO2 Sensor Circuit "
@@ -112,7 +113,7 @@ public class ServersTest extends HostTest {
         start(800);
         assertEquals("P9999", codes());
         serve("[{\"c\":\"P0001\",\"n\":\"Fuel Volume Regulator Control Circuit/Open\"}]");
-        host.run(8000);
+        until(() -> codes().equals("P0001"));
         assertEquals("P0001", codes());
         assertEquals(2, log().split(GET, -1).length - 1);
     }
