@@ -107,7 +107,7 @@ public class Elm327 {
     }
 
     private class Session {
-        boolean echo = true, linefeed = false, headers = false, spaces = true, searching = true;
+        boolean echo = true, linefeed = false, headers = false, searching = true;
 
         List<String> answer(String command) {
             if (command.startsWith("at")) return List.of(at(command.substring(2)));
@@ -129,12 +129,10 @@ public class Elm327 {
 
         private String at(String command) {
             switch (command) {
-                case "z":
                 case "ws":
                     echo = true;
                     linefeed = false;
                     headers = false;
-                    spaces = true;
                     searching = true;
                     return state.getProperty("name", "ELM327 v1.5");
                 case "@1":
@@ -150,8 +148,6 @@ public class Elm327 {
                 case "l1": linefeed = true; return "OK";
                 case "h0": headers = false; return "OK";
                 case "h1": headers = true; return "OK";
-                case "s0": spaces = false; return "OK";
-                case "s1": spaces = true; return "OK";
                 default: return "?";
             }
         }
@@ -252,7 +248,6 @@ public class Elm327 {
                 }
             }
             List<String> lines = new ArrayList<>();
-            String separator = spaces ? " " : "";
             if (!headers && frames.size() > 1) lines.add(String.format("%03X", data.length));
             for (int i = 0; i < frames.size(); i++) {
                 byte[] frame = frames.get(i);
@@ -260,7 +255,7 @@ public class Elm327 {
                 StringBuilder line = new StringBuilder(headers ? "7E8" : frames.size() > 1 ? (i & 0x0f) + ":" : "");
                 int start = headers ? 0 : frames.size() > 1 ? (i == 0 ? 2 : 1) : 1;
                 for (int j = start; j < frame.length; j++) {
-                    if (line.length() > 0) line.append(separator);
+                    if (line.length() > 0) line.append(' ');
                     line.append(String.format("%02X", frame[j] & 0xff));
                 }
                 lines.add(line.toString());
