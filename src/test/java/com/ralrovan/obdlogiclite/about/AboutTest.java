@@ -9,6 +9,7 @@ import com.ralrovan.obdlogiclite.HostTest;
 import com.ralrovan.obdlogiclite.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,5 +26,13 @@ public class AboutTest extends HostTest {
         URLSpan[] links = ((Spanned) info.getText()).getSpans(0, text.length(), URLSpan.class);
         assertEquals(1, links.length);
         assertTrue(info.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void russianDevicesGetTheRussianText() {
+        openMain("menuAbout");
+        String text = ((TextView) host.activity.findViewById(R.id.tvAboutInfo)).getText().toString();
+        assertTrue(text, text.contains("читает текущие параметры"));
     }
 }
