@@ -71,9 +71,8 @@ public class Host {
     }
 
     /** Starts the launcher activity and settles. */
-    public Activity launch() {
+    public void launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        return activity;
     }
 
     public void giveWifi() {
