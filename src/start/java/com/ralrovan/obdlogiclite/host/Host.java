@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -47,6 +49,8 @@ public class Host {
     private boolean started, stopped;
 
     public Host() {
+        // A phone's external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         createService();
     }
 
@@ -208,8 +212,9 @@ public class Host {
             line(text, shadowOf(dialog).getMessage());
             CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) line(text, "* " + items[i]);
-            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE) {
+            // The dialog shows each button that has a text.
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                if (dialog.getButton(which) != null && dialog.getButton(which).getText().length() > 0) {
                     line(text, "[" + dialog.getButton(which).getText() + "]");
                 }
             }

@@ -41,28 +41,32 @@ public class Start {
         } catch (IOException e) {
             System.out.println("(the servers stand-in did not start: ports 80 and 443 need root and must be free)");
         }
-        Host host = new Host();
-        host.giveWifi();
-        host.giveBluetooth("OBDII");
-        host.launch();
-        host.run(3000);
-        System.out.println(host.screen());
-        for (String tap : System.getProperty("taps", "").split(",")) {
-            if (tap.trim().isEmpty()) continue;
-            System.out.println("> tap " + tap.trim());
-            host.tap(tap.trim());
+        try {
+            Host host = new Host();
+            host.giveWifi();
+            host.giveBluetooth("OBDII");
+            host.launch();
             host.run(3000);
             System.out.println(host.screen());
-            Intent started;
-            while ((started = shadowOf(host.app).getNextStartedActivity()) != null) {
-                System.out.println("(started elsewhere: " + started + " " + started.getExtras() + ")\n");
+            for (String tap : System.getProperty("taps", "").split(",")) {
+                if (tap.trim().isEmpty()) continue;
+                System.out.println("> tap " + tap.trim());
+                host.tap(tap.trim());
+                host.run(3000);
+                System.out.println(host.screen());
+                Intent started;
+                while ((started = shadowOf(host.app).getNextStartedActivity()) != null) {
+                    System.out.println("(started elsewhere: " + started + " " + started.getExtras() + ")\n");
+                }
             }
-        }
-        System.out.println("--- analytics hits ---");
-        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) System.out.println(hit.msg);
-        if (servers != null) {
-            System.out.println("--- servers stand-in ---\n" + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
-            servers.destroy();
+            System.out.println("--- analytics hits ---");
+            for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) System.out.println(hit.msg);
+            if (servers != null) {
+                System.out.println("--- servers stand-in ---\n" + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+            }
+        } finally {
+            // A failed tap ends the run too; the servers stand-in is not left on its ports.
+            if (servers != null) servers.destroy();
         }
     }
 }

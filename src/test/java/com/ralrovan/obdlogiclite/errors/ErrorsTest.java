@@ -98,7 +98,6 @@ public class ErrorsTest extends HostTest {
         adapter();
         openConnected();
         read(R.id.llErrors);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.tap("ivShare");
         host.tap("Send by mail");
         Intent mail = shadowOf(host.app).getNextStartedActivity();
