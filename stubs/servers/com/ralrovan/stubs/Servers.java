@@ -85,15 +85,13 @@ public class Servers {
     }
 
     /**
-     * Starts this stand-in as its own process, its lines going to the log file (or, when it is
-     * null, to this process's output), and waits until both ports answer.
+     * Starts this stand-in as its own process, its lines going to the log file, and waits until
+     * both ports answer.
      */
     public static Process start(String codes, File log) throws IOException, InterruptedException {
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", "target/test-classes", Servers.class.getName(), codes, "target/stubs/server.p12")
-                .redirectErrorStream(true);
-        if (log == null) builder.inheritIO();
-        else builder.redirectOutput(log);
+                .redirectErrorStream(true).redirectOutput(log);
         Process process = builder.start();
         for (int port : new int[]{80, 443}) {
             for (int tries = 0; ; tries++) {

@@ -76,34 +76,32 @@ class Items {
                 }
             }
 
+            database = new DBHelper(main).getWritableDatabase();
+            // Drops the trailing "or", so "... where code = ? or" becomes "... where code = ? ".
             // Message entries alone leave nothing to look up.
-            if (!queryArgs.isEmpty()) {
-                database = new DBHelper(main).getWritableDatabase();
-                // Drops the trailing "or", so "... where code = ? or" becomes "... where code = ? ".
-                cursor = database.rawQuery(query.substring(0, query.length() - 2), queryArgs.toArray(new String[0]));
-                if (cursor.moveToFirst()) {
-                    do {
-                        // Every entry is checked against each row, so the same code reported by
-                        // several ECUs gets the name on all of them.
-                        for (Code code : codes) {
-                            if (code.code.equals(cursor.getString(0))) {
-                                code.name = cursor.getString(1);
+            cursor = queryArgs.isEmpty() ? null : database.rawQuery(query.substring(0, query.length() - 2), queryArgs.toArray(new String[0]));
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    // Every entry is checked against each row, so the same code reported by
+                    // several ECUs gets the name on all of them.
+                    for (Code code : codes) {
+                        if (code.code.equals(cursor.getString(0))) {
+                            code.name = cursor.getString(1);
 
-                                String description = cursor.getString(2);
-                                // Descriptions of three characters or fewer are dropped. When the
-                                // second character has no capital, the first is lowercased: "Faulty
-                                // sensor" becomes "faulty sensor", while "EGR valve" keeps its
-                                // capital.
-                                if (cursor.getString(2).length() > 3) {
-                                    if (description.substring(1, 2).equals(description.substring(1, 2).toLowerCase())) {
-                                        description = App.f("%s%s", description.substring(0, 1).toLowerCase(), description.substring(1));
-                                    }
-                                    code.description = description;
+                            String description = cursor.getString(2);
+                            // Descriptions of three characters or fewer are dropped. When the
+                            // second character has no capital, the first is lowercased: "Faulty
+                            // sensor" becomes "faulty sensor", while "EGR valve" keeps its
+                            // capital.
+                            if (cursor.getString(2).length() > 3) {
+                                if (description.substring(1, 2).equals(description.substring(1, 2).toLowerCase())) {
+                                    description = App.f("%s%s", description.substring(0, 1).toLowerCase(), description.substring(1));
                                 }
+                                code.description = description;
                             }
                         }
-                    } while (cursor.moveToNext());
-                }
+                    }
+                } while (cursor.moveToNext());
             }
 
             // Display the result

@@ -130,7 +130,6 @@ public class ServersTest extends HostTest {
     @Test
     public void exceptionsAndReadAnswersReachTheReportsServer() throws Exception {
         adapter();
-        useWifi();
         openConnected();
         read(R.id.llErrors);
         App.e(new Exception("caught here"));

@@ -43,14 +43,17 @@ public class MainTest extends HostTest {
         return ((PorterDuffColorFilter) icon.getColorFilter()).getColor() >>> 24;
     }
 
+    private long shortcuts() {
+        return shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
+    }
+
     @Test
     public void headerShowsStatusBroadcastsAndKeepsThemAndTheServiceOnRotation() {
         Main main = openMain();
         // The service's own broadcasts stop, so that only these reach the header.
         host.stopService();
-        long shortcuts = shadowOf(host.app).getBroadcastIntents().stream()
-                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
-        assertEquals(1, shortcuts);
+        assertEquals(1, shortcuts());
 
         status(R.string.messageConnected, "Connected to ELM327 v1.5", 1);
         assertEquals("Connected to ELM327 v1.5", text(R.id.tvStatus));
@@ -73,8 +76,6 @@ public class MainTest extends HostTest {
         host.close();
         host = new Host();
         openMain();
-        shortcuts = shadowOf(host.app).getBroadcastIntents().stream()
-                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
-        assertEquals(1, shortcuts);
+        assertEquals(1, shortcuts());
     }
 }
