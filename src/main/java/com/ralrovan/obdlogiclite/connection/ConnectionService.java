@@ -90,11 +90,13 @@ public class ConnectionService extends Service
 	{
 		App.d("**************     onStartCommand");
 		
-		// Link state is reset on every start command, and connectionType is reloaded from
-		// preferences.
+		// Link state is reset on every start command: an open link is closed, the link task of an
+		// earlier start is cancelled, and connectionType is reloaded from preferences.
+		closeAllSockets();
 		bluetoothSocket = null;
 		tcpSocket = null;
 		
+		if (updateConnection != null) updateConnection.cancel(true);
 		updateConnection = null;
 		
 		isConnecting = false;
@@ -107,6 +109,7 @@ public class ConnectionService extends Service
 		manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		checkWiFiConnection();
 		
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new ConnectionReceiver();
 		registerReceiver(receiver, IntentFilters.getFilters());
 		
@@ -506,10 +509,18 @@ public class ConnectionService extends Service
 					.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
 				checkWiFiConnection();
-				// The socket reference is dropped when Wi-Fi goes down, so the next check starts a
+				// The socket is closed and dropped when Wi-Fi goes down, so the next check starts a
 				// fresh connection.
 				if (connectionType == 1 && !isWiFiConnected && tcpSocket != null)
 				{
+					try
+					{
+						tcpSocket.close();
+					}
+					catch (Exception e)
+					{
+						App.e(e);
+					}
 					tcpSocket = null;
 				}
 			}

@@ -85,7 +85,7 @@ class Stream {
       }
       if (x != null) {
         // Reading stops at end of stream or at the prompt handled below.
-        byte in; while((in = (byte) x.read()) > -1) {
+        int in; while((in = x.read()) > -1) {
           char currentChar = (char)in;
           // 62 is '>'. It ends the reply only after some other character. A leading '>' or a
           // repeated '>' is skipped without stopping, and '>' is never appended.

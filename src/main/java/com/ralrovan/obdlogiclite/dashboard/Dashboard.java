@@ -53,8 +53,8 @@ public class Dashboard extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         if (updateDashboard != null) {
             // Interrupts a run in progress. onStart builds a new executor, Panel and Sensors, so

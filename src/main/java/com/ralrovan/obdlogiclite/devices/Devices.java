@@ -49,8 +49,11 @@ public class Devices extends Fragment implements Main.XmlClickable {
         this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // The query runs on its own single-thread executor so the database stays off the UI
-        // thread. LoadDevices posts its views back itself.
-        new ScheduledThreadPoolExecutor(1).execute(new LoadDevices(this.main));
+        // thread; shut down, its thread ends after the query. LoadDevices posts its views back
+        // itself.
+        ScheduledThreadPoolExecutor loader = new ScheduledThreadPoolExecutor(1);
+        loader.execute(new LoadDevices(this.main));
+        loader.shutdown();
     }
 
     @Override
@@ -117,7 +120,9 @@ public class Devices extends Fragment implements Main.XmlClickable {
 
                     // Reloads the list. The new LoadDevices clears the old rows before adding its
                     // first view.
-                    new ScheduledThreadPoolExecutor(1).execute(new LoadDevices(main));
+                    ScheduledThreadPoolExecutor loader = new ScheduledThreadPoolExecutor(1);
+                    loader.execute(new LoadDevices(main));
+                    loader.shutdown();
                 }
             }
             catch (Exception e) {

@@ -94,9 +94,11 @@ class Device implements Runnable {
     }
 
     /**
-     * answer and debugDump change only when the write succeeds.
+     * A failed write leaves no answer, so checkAnswer shows it as a wrong answer; debugDump changes
+     * only when the write succeeds.
      */
     private void write(String command) {
+        this.answer = null;
         if (this.main.service.writeToSocket(command)) {
             this.answer = this.main.service.getRawAnswer();
             this.debugDump = App.f("%s> %s", this.debugDump, command);

@@ -37,9 +37,9 @@ class Menu {
     private final ImageView ivDelete;
     private final SwipeRefreshLayout swipeLayout;
     /**
-     * The HTML report built by Device. It is null until a run sets it.
+     * The HTML report built by Device. It is empty until a run sets it.
      */
-    String results;
+    String results = "";
     private AlertDialog dialog;
     private final MenuListener menuListener;
 
@@ -61,7 +61,8 @@ class Menu {
     }
 
     /**
-     * true attaches every listener. false detaches them and dismisses any open dialog.
+     * true attaches every listener. false detaches them, dismisses any open dialog and shuts the
+     * executor down, so its thread ends after the queued runs.
      */
     void setListeners(boolean isStarting) {
 
@@ -77,6 +78,10 @@ class Menu {
 
             if (this.dialog != null && !isStarting) {
                 this.dialog.dismiss();
+            }
+
+            if (!isStarting) {
+                this.exec.shutdown();
             }
         }
         catch (Exception e) {
@@ -137,11 +142,11 @@ class Menu {
                                 .setAction("Send results via mail")
                                 .build());
 
-                        // Written before the mail intent so the attachment exists. The attachment
-                        // path assumes the file lands in "RalroVan" under external storage.
-                        Values.exportDtcToFile(main, menu.results, fileName);
-
-                        main.startActivity(new Intent(android.content.Intent.ACTION_SEND)
+                        // Written before the mail intent so the attachment exists; a failed save
+                        // sends no mail. The attachment path assumes the file lands in "RalroVan"
+                        // under external storage.
+                        if (Values.exportDtcToFile(main, menu.results, fileName))
+                            main.startActivity(new Intent(android.content.Intent.ACTION_SEND)
                                 .setType("plain/text")
                                 .putExtra(android.content.Intent.EXTRA_EMAIL, "")
                                 .putExtra(android.content.Intent.EXTRA_SUBJECT, "Errors and messages")

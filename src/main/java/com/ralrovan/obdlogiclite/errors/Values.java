@@ -125,6 +125,7 @@ class Values {
 				// readLine strips line breaks, so the header is joined without newlines.
 				header = header.concat(line);
 			}
+			reader.close();
 
 			File extStorage = Environment.getExternalStorageDirectory();
 			File appDir = new File(extStorage, "RalroVan");

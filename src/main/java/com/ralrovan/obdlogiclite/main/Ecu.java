@@ -153,9 +153,9 @@ public class Ecu {
 			int key;
 			String result = "";
 			for (String s : ecuLine.getValue()) {
-				// A message needs at least 4 characters, and 6 when it carries 7f, otherwise it
-				// throws.
-				if (!s.substring(2,4).equals("7f") || !s.substring(4,6).equals("78")) { //7E8 04 7F 28 78
+				// A message needs at least 4 characters, and 8 when it carries 7f, otherwise it
+				// throws. The pending code 78 follows the length, 7f and the service byte.
+				if (!s.substring(2,4).equals("7f") || !s.substring(6,8).equals("78")) { //7E8 04 7F 28 78
 					// Frame type 0 is a single frame (type plus length skipped). Type 1 is a first
 					// frame (type plus 12-bit length skipped). Type 2 is a consecutive frame whose
 					// second nibble is the sequence key.

@@ -1,5 +1,6 @@
 package com.ralrovan.obdlogiclite.main;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -110,10 +111,12 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     @Override
     protected void onResume() {
         super.onResume();
-        // The flag comes from the saved state. After a configuration change the service is already
-        // running, so only binding and registering are repeated.
+        // The flag comes from the saved state and holds for the first resume only. After a
+        // configuration change the service is already running, so only binding and registering are
+        // repeated.
         if (!isChangingConfigurations)
             startService(intent);
+        isChangingConfigurations = false;
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         // Only broadcasts whose action is the package name are delivered here.
         registerReceiver(receiver, new IntentFilter(getPackageName()));
@@ -190,11 +193,15 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         // Reselecting the shown entry adds no transaction, so the back stack does not fill with
         // repeats. The drawer still closes and the title is reset.
-        if (fragment != loadedFragment) {
+        Fragment shown = getFragmentManager().findFragmentById(R.id.rlMainContent);
+        if (fragment.fragment != shown) {
             loadedFragment = fragment;
-            // Each switch is pushed on the back stack. commitAllowingStateLoss lets it go through
-            // even after state has been saved.
-            getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.rlMainContent, fragment.fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
+            // Each switch from a shown fragment is pushed on the back stack, so back returns to it.
+            // commitAllowingStateLoss lets it go through even after state has been saved.
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            if (shown != null)
+                transaction.addToBackStack(null);
+            transaction.replace(R.id.rlMainContent, fragment.fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
         }
 
         dlMenuDrawer.closeDrawer(GravityCompat.START);
@@ -276,10 +283,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     /**
-     * Target of an XML onClick. It forwards to the devices fragment, which must implement
-     * XmlClickable.
+     * Target of an XML onClick. It forwards to the shown fragment (the devices list, also when
+     * restored after a rotation), which must implement XmlClickable.
      */
     public void deleteDevice(View v) {
-        ((XmlClickable) devices.fragment).deleteDevice(v);
+        ((XmlClickable) getFragmentManager().findFragmentById(R.id.rlMainContent)).deleteDevice(v);
     }
 }

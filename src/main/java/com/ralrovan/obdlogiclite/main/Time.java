@@ -21,7 +21,7 @@ public class Time {
         // changes the format of time according to locale
         if (Locale.getDefault() == Locale.US) {
             SDF = new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.US);
-            SDF.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SDF.setTimeZone(TimeZone.getDefault());
         } else {
             SDF = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
             SDF.setTimeZone(TimeZone.getDefault());

@@ -43,9 +43,9 @@ public class Settings extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Listeners are removed on pause, and onStart attaches them again through a new Views.
-        super.onPause();
+    public void onStop() {
+        // Listeners are removed on stop, and onStart attaches them again through a new Views.
+        super.onStop();
 
         // Unset listeners
         views.disableListeners();

@@ -66,6 +66,7 @@ class Device implements Runnable {
     }
 
     private void write(String cmd) {
+        answer = null;
         if (main.service.writeToSocket(cmd)) {
             answer = main.service.getRawAnswer();
             if (!cmd.equals("0902")) {

@@ -42,6 +42,8 @@ class Menu {
             ivRead.setOnClickListener(set ? menuListener : null);
             ivShare.setOnClickListener(set ? menuListener : null);
             swipeLayout.setOnRefreshListener(set ? new SwipeListener() : null);
+            // Unset, the executor's thread ends after the queued reads.
+            if (!set) exec.shutdown();
         } catch (Exception e) {
             App.e(e);
         }

@@ -38,8 +38,8 @@ public class Vehicle extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         menu.setListeners(false);
     }
 }

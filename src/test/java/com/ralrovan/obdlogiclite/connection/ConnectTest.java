@@ -12,13 +12,17 @@ import com.ralrovan.obdlogiclite.host.BridgedBluetoothDevice;
 import com.ralrovan.obdlogiclite.host.Host;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectTest extends HostTest {
@@ -52,6 +56,21 @@ public class ConnectTest extends HostTest {
         assertEquals(R.drawable.ic_device_wifi, icon(R.id.ivStatus));
         assertEquals(Arrays.asList("atws", "ate0", "atl0", "at@1", "atsp0", "ath1"), adapter.received.subList(0, 6));
         assertEquals("[1, ELM327 v1.5, OBDII to RS232 Interpreter, localhost, 35000];", devicesRows());
+    }
+
+    @Test
+    public void aSecondStartClosesTheLinkAndReplacesItsTaskAndReceiver() throws Exception {
+        adapter();
+        useWifi();
+        openMain();
+        until(() -> text(R.id.tvStatus).startsWith("Connected"));
+        Socket link = ReflectionHelpers.getField(host.service.get(), "tcpSocket");
+        Future<?> task = ReflectionHelpers.getField(host.service.get(), "updateConnection");
+        host.service.startCommand(0, 2);
+        assertTrue(link.isClosed());
+        assertTrue(task.isCancelled());
+        assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof ConnectionService.ConnectionReceiver).count());
     }
 
     @Test

@@ -22,6 +22,14 @@ public class DashboardTest extends HostTest {
         String[] shown = {"37 mph", "1726 rpm", "194 °F", "12.6 V", "50%", "80%"};
         for (int i = 0; i < gauges.length; i++) assertEquals(shown[i], text(gauges[i]));
         assertEquals(host.app.getString(R.string.messageReceivingData), text(R.id.tvLog));
+
+        // Paused without being stopped, as under a dialog, it goes on when it resumes.
+        host.controller.pause();
+        host.settle();
+        host.controller.resume();
+        vehicle.setProperty("speed", "100");
+        until(() -> text(R.id.tvSpeedometer).equals("62 mph"));
+        assertEquals("62 mph", text(R.id.tvSpeedometer));
     }
 
     @Test

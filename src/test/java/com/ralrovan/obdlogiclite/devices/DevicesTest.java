@@ -11,8 +11,11 @@ import com.ralrovan.obdlogiclite.db.DBHelper;
 
 import org.junit.Test;
 
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DevicesTest extends HostTest {
@@ -47,5 +50,40 @@ public class DevicesTest extends HostTest {
         assertEquals(1, list.getChildCount());
         assertNull(list.getChildAt(0).findViewById(R.id.tvDeviceName));
         assertEquals(host.app.getString(R.string.messageNoDevices), ((TextView) list.getChildAt(0)).getText());
+    }
+
+    @Test
+    public void deleteAsksOnTheListRestoredAfterRotation() {
+        SQLiteDatabase db = new DBHelper(host.app).getWritableDatabase();
+        db.execSQL("insert into devices (connection, name, description, address, port) values (1, 'ELM327 v1.5', 'Wi-Fi box', 'localhost', 35000)");
+        db.close();
+        openMain("menuDevices");
+        host.controller.recreate();
+        host.activity = host.controller.get();
+        LinearLayout list = host.activity.findViewById(R.id.llDevices);
+        until(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.ivClear) != null);
+        list.getChildAt(0).findViewById(R.id.ivClear).performClick();
+        host.tap("OK");
+        until(() -> list.getChildAt(0) instanceof TextView);
+        assertEquals(host.app.getString(R.string.messageNoDevices), ((TextView) list.getChildAt(0)).getText());
+    }
+
+    private boolean noWorkerLeft(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"));
+    }
+
+    @Test
+    public void screensLeaveNoWorkerThreadBehind() throws Exception {
+        adapter();
+        openConnected();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        read(R.id.llErrors);
+        host.tap("menuVehicle");
+        read(R.id.llVehicleInfo);
+        host.tap("menuDevices");
+        until(() -> ((LinearLayout) host.activity.findViewById(R.id.llDevices)).getChildCount() == 1);
+        host.tap("menuAbout");
+        until(() -> noWorkerLeft(before));
+        assertTrue(noWorkerLeft(before));
     }
 }

@@ -12,8 +12,10 @@ import com.ralrovan.obdlogiclite.host.Host;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainTest extends HostTest {
@@ -30,6 +32,19 @@ public class MainTest extends HostTest {
             assertEquals(host.app.getString(title), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
             assertNotNull(entries[i], main.findViewById(views[i]));
         }
+    }
+
+    @Test
+    public void backShowsThePreviousScreenWhoseEntryOpensItAgainAndKeepsTheFirst() {
+        Main main = openMain("menuVehicle");
+        // Android's back pops the fragment back stack first (Robolectric's only finishes).
+        assertTrue(main.getFragmentManager().popBackStackImmediate());
+        assertNotNull(main.findViewById(R.id.llErrors));
+        host.tap("menuVehicle");
+        assertNotNull(main.findViewById(R.id.llVehicleInfo));
+        assertTrue(main.getFragmentManager().popBackStackImmediate());
+        assertFalse(main.getFragmentManager().popBackStackImmediate());
+        assertNotNull(main.findViewById(R.id.llErrors));
     }
 
     private void status(int id, String message, int connectionType) {
@@ -72,6 +87,15 @@ public class MainTest extends HostTest {
         host.settle();
         assertEquals(host.app.getString(R.string.messageBluetoothDisabled), text(R.id.tvStatus));
         assertSame(service, ((Main) host.activity).service);
+
+        // Back from the background after the rotation, the service is started again, not only
+        // bound (Robolectric lists both as started).
+        host.controller.pause().stop();
+        host.settle();
+        host.controller.restart().resume();
+        int intents = 0;
+        while (shadowOf(host.app).getNextStartedService() != null) intents++;
+        assertEquals(2, intents);
 
         host.close();
         host = new Host();

@@ -33,5 +33,12 @@ public class SettingsTest extends HostTest {
         host.run(3500);
         List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
         assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("connectionType", 0));
+
+        // Paused without being stopped, as under a dialog, it saves changes once resumed.
+        host.controller.pause();
+        host.settle();
+        host.controller.resume();
+        host.activity.findViewById(R.id.rbBluetooth).performClick();
+        assertEquals(2, preferences().getInt("connectionType", 0));
     }
 }
