@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralrovan.obdlogiclite.connection.ConnectionService;
 import com.ralrovan.obdlogiclite.host.Host;
 import com.ralrovan.obdlogiclite.main.Main;
 import com.ralrovan.stubs.Elm327;
@@ -78,6 +79,23 @@ public abstract class HostTest {
         Main main = openMain(taps);
         until(() -> text(R.id.tvStatus).startsWith("Connected"));
         return main;
+    }
+
+    /** Gives the app a service that sends this first command alone; every other write fails. */
+    protected void failWritesAfter(String first) {
+        Main main = (Main) host.activity;
+        ConnectionService connected = main.service;
+        main.service = new ConnectionService() {
+            @Override
+            public boolean writeToSocket(String command) {
+                return command.equals(first) && connected.writeToSocket(command);
+            }
+
+            @Override
+            public String[] getRawAnswer() {
+                return connected.getRawAnswer();
+            }
+        };
     }
 
     /** Taps the read icon and gives the rows that the read shows in the list. */

@@ -47,7 +47,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     private Intent intent;
     private DrawerLayout dlMenuDrawer;
     private Toolbar toolbar;
-    private Fragments dashboard, errors, vehicle, devices, settings, about, loadedFragment;
+    private Fragments dashboard, errors, vehicle, devices, settings, about;
     private TextView tvStatus;
     private ImageView ivStatus;
     private boolean isChangingConfigurations;
@@ -195,7 +195,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // repeats. The drawer still closes and the title is reset.
         Fragment shown = getFragmentManager().findFragmentById(R.id.rlMainContent);
         if (fragment.fragment != shown) {
-            loadedFragment = fragment;
             // Each switch from a shown fragment is pushed on the back stack, so back returns to it.
             // commitAllowingStateLoss lets it go through even after state has been saved.
             FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -55,18 +55,7 @@ public class ErrorsTest extends HostTest {
         String off = "No answer from the vehicle: is the ignition on?\n";
         assertEquals("Pending codes | " + off + "Stored codes | " + off + "Permanent codes | " + off, read(R.id.llErrors));
 
-        ConnectionService connected = main.service;
-        main.service = new ConnectionService() {
-            @Override
-            public boolean writeToSocket(String command) {
-                return command.equals("07") && connected.writeToSocket(command);
-            }
-
-            @Override
-            public String[] getRawAnswer() {
-                return connected.getRawAnswer();
-            }
-        };
+        failWritesAfter("07");
         String wrong = "Wrong answer from the adapter\n";
         assertEquals("Pending codes | " + off + "Stored codes | " + wrong + "Permanent codes | " + wrong, read(R.id.llErrors));
 

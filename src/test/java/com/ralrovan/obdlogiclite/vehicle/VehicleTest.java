@@ -2,7 +2,6 @@ package com.ralrovan.obdlogiclite.vehicle;
 
 import com.ralrovan.obdlogiclite.HostTest;
 import com.ralrovan.obdlogiclite.R;
-import com.ralrovan.obdlogiclite.connection.ConnectionService;
 import com.ralrovan.obdlogiclite.main.Main;
 
 import org.junit.Test;
@@ -39,19 +38,7 @@ public class VehicleTest extends HostTest {
         String off = " | No answer from the vehicle: is the ignition on?\n";
         assertEquals("VIN" + off + "Calibration IDs" + off + "Calibration verification numbers" + off, read(R.id.llVehicleInfo));
 
-        Main main = (Main) host.activity;
-        ConnectionService connected = main.service;
-        main.service = new ConnectionService() {
-            @Override
-            public boolean writeToSocket(String command) {
-                return command.equals("0902") && connected.writeToSocket(command);
-            }
-
-            @Override
-            public String[] getRawAnswer() {
-                return connected.getRawAnswer();
-            }
-        };
+        failWritesAfter("0902");
         String wrong = " | Wrong answer from the adapter\n";
         assertEquals("VIN" + off + "Calibration IDs" + wrong + "Calibration verification numbers" + wrong, read(R.id.llVehicleInfo));
     }
