@@ -20,6 +20,7 @@ import com.ralrovan.obdlogiclite.R;
 import com.ralrovan.obdlogiclite.db.DBHelper;
 import com.ralrovan.obdlogiclite.internet.GetPage;
 import com.ralrovan.obdlogiclite.main.App;
+import com.ralrovan.obdlogiclite.main.Preferences;
 import com.ralrovan.obdlogiclite.main.Time;
 
 import java.net.Socket;
@@ -251,7 +252,7 @@ public class ConnectionService extends Service
 		// explicit type closes both sockets so the next check connects over the new one.
 		if (type == 0)
 		{
-			connectionType = preferences.getInt("connectionType", 2);
+			connectionType = preferences.getInt(Preferences.CONNECTION_TYPE, 2);
 		}
 		else if (connectionType != type)
 		{

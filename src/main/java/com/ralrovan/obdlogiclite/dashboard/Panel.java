@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.ralrovan.obdlogiclite.R;
 import com.ralrovan.obdlogiclite.main.App;
 import com.ralrovan.obdlogiclite.main.Main;
+import com.ralrovan.obdlogiclite.main.Preferences;
 
 /**
  * Holds the latest readings, written by the polling thread and shown on the UI thread. A value of
@@ -62,14 +63,14 @@ class Panel {
     this.empty = main.getString(R.string.valueNoData);
 
     // get measurement units from application settings
-    if (main.preferences.getInt("speedUnit", 1) == 1) speedUnit = main.getString(R.string.tvUnitsKmh);
+    if (main.preferences.getInt(Preferences.SPEED_UNIT, 1) == 1) speedUnit = main.getString(R.string.tvUnitsKmh);
       else speedUnit = main.getString(R.string.tvUnitsMph);
-    if (main.preferences.getInt("temperatureUnit", 1) == 1) temperatureUnit = main.getString(R.string.tvUnitsC);
+    if (main.preferences.getInt(Preferences.TEMPERATURE_UNIT, 1) == 1) temperatureUnit = main.getString(R.string.tvUnitsC);
       else temperatureUnit = main.getString(R.string.tvUnitsF);
 
     // user's preferences from application settings
-    speedPreference = main.preferences.getInt("speedUnit", 1);
-    temperaturePreference = main.preferences.getInt("temperatureUnit", 1);
+    speedPreference = main.preferences.getInt(Preferences.SPEED_UNIT, 1);
+    temperaturePreference = main.preferences.getInt(Preferences.TEMPERATURE_UNIT, 1);
 
   }
 

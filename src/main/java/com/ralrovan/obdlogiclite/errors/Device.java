@@ -4,6 +4,7 @@ import com.ralrovan.obdlogiclite.R;
 import com.ralrovan.obdlogiclite.main.App;
 import com.ralrovan.obdlogiclite.main.Ecu;
 import com.ralrovan.obdlogiclite.main.Main;
+import com.ralrovan.obdlogiclite.main.Preferences;
 import com.ralrovan.obdlogiclite.main.Time;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ class Device implements Runnable {
             // Three command echoes "> 07> 03> 0A" make exactly 12 characters, so a report is sent
             // only once some answer text was added.
             if (this.debugDump.length() > 12) {
-                App.sendReportToServer(this.debugDump, 3);
+                App.sendReportToServer(this.debugDump, Preferences.TYPE_OBD_RESPONSE);
             }
         }
     }

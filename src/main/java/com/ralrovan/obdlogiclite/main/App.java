@@ -89,7 +89,7 @@ public class App extends Application {
                 // Type 1 marks uncaught exceptions. For types 1 and 2 the caller passes an already
                 // URL-encoded report.
                 sendReportToServer(URLEncoder.encode(App.f("%s\n%s", t.toString(), report.toString()),
-                        "utf-8"), 1);
+                        Preferences.UTF8), Preferences.TYPE_UNCAUGHT_EXCEPTION);
             } catch (Exception ex) {
                 App.e(ex);
             }
@@ -108,7 +108,7 @@ public class App extends Application {
             e.printStackTrace();
             StringWriter report = new StringWriter();
             e.printStackTrace(new PrintWriter(report));
-            sendReportToServer(URLEncoder.encode(report.toString(), "utf-8"), 2);
+            sendReportToServer(URLEncoder.encode(report.toString(), Preferences.UTF8), Preferences.TYPE_CAUGHT_EXCEPTION);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -125,9 +125,9 @@ public class App extends Application {
                 StrictMode.setThreadPolicy(policy);
                 String postOptions;
                 // Only type 3 encodes the report here.
-                if (type == 3) {
+                if (type == Preferences.TYPE_OBD_RESPONSE) {
                     postOptions = f("action=response&app=%s&version=%s&message=%s", getAppString(R.string.appType),
-                            "2.0", URLEncoder.encode(report, "utf-8"));
+                            "2.0", URLEncoder.encode(report, Preferences.UTF8));
                 } else {
                     String device = URLEncoder.encode(f(
                             "Vendor: %s\nModel: %s\n" +
@@ -140,7 +140,7 @@ public class App extends Application {
                             Resources.getSystem().getDisplayMetrics().heightPixels,
                             Locale.getDefault().getLanguage(),
                             "2.0", Time.getTime(1473891139518L, 1),
-                            Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.VERSION.CODENAME), "utf-8");
+                            Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.VERSION.CODENAME), Preferences.UTF8);
                     postOptions = f("action=exception&app=%s&type=%d&device=%s&trace=%s",
                             getAppString(R.string.appType), type, device, report);
                 }

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.widget.RadioGroup;
 
 import com.ralrovan.obdlogiclite.main.Main;
+import com.ralrovan.obdlogiclite.main.Preferences;
 
 /**
  * Saves each settings choice as soon as a radio button changes. The codes must match what
@@ -26,20 +27,20 @@ class RadioGroupListener implements RadioGroup.OnCheckedChangeListener {
         // Groups are matched by reference, so this one listener serves all four groups.
         if (group == views.rgConnectionType) {
             int connectionType = (checkedId == views.rbWiFi.getId()) ? 1 : 2;
-            preferences.edit().putInt("connectionType", connectionType).apply();
+            preferences.edit().putInt(Preferences.CONNECTION_TYPE, connectionType).apply();
             // With no service running, only the stored preference changes.
             if (main.service != null) {
                 main.service.setConnectionType(connectionType);
             }
         } else if (group == views.rgDebugMode) {
             boolean debugMode = (checkedId == views.rbDebugModeEnable.getId());
-            preferences.edit().putBoolean("debugMode", debugMode).apply();
+            preferences.edit().putBoolean(Preferences.DEBUG_MODE, debugMode).apply();
         } else if (group == views.rgTemperatureUnits) {
             int temperatureUnit = (checkedId == views.rbCelsius.getId()) ? 1 : 2;
-            preferences.edit().putInt("temperatureUnit", temperatureUnit).apply();
+            preferences.edit().putInt(Preferences.TEMPERATURE_UNIT, temperatureUnit).apply();
         } else if (group == views.rgSpeedUnits) {
             int speedUnit = (checkedId == views.rbKmh.getId()) ? 1 : 2;
-            preferences.edit().putInt("speedUnit", speedUnit).apply();
+            preferences.edit().putInt(Preferences.SPEED_UNIT, speedUnit).apply();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 import com.ralrovan.obdlogiclite.R;
 import com.ralrovan.obdlogiclite.main.App;
 import com.ralrovan.obdlogiclite.main.Main;
+import com.ralrovan.obdlogiclite.main.Preferences;
 
 /**
  * Finds the settings widgets on the activity and copies values between them and SharedPreferences.
@@ -96,19 +97,19 @@ class Views {
     void setValuesToViews() {
 
         // Set connection type
-        int connectionType = preferences.getInt("connectionType", 2);
+        int connectionType = preferences.getInt(Preferences.CONNECTION_TYPE, 2);
         (connectionType == 1 ? rbWiFi : rbBluetooth).setChecked(true);
 
         // Set debug mode
-        boolean debugMode = preferences.getBoolean("debugMode", false);
+        boolean debugMode = preferences.getBoolean(Preferences.DEBUG_MODE, false);
         (debugMode ? rbDebugModeEnable : rbDebugModeDisable).setChecked(true);
 
         // Set temperature unit
-        int temperatureUnit = preferences.getInt("temperatureUnit", 1);
+        int temperatureUnit = preferences.getInt(Preferences.TEMPERATURE_UNIT, 1);
         (temperatureUnit == 1 ? rbCelsius : rbFahrenheit).setChecked(true);
 
         // Set speed unit
-        int speedUnit = preferences.getInt("speedUnit", 1);
+        int speedUnit = preferences.getInt(Preferences.SPEED_UNIT, 1);
         (speedUnit == 1 ? rbKmh : rbMiles).setChecked(true);
     }
 }

@@ -4,6 +4,7 @@ import com.ralrovan.obdlogiclite.R;
 import com.ralrovan.obdlogiclite.main.App;
 import com.ralrovan.obdlogiclite.main.Ecu;
 import com.ralrovan.obdlogiclite.main.Main;
+import com.ralrovan.obdlogiclite.main.Preferences;
 
 /**
  * Performs one vehicle-info read: it requests VIN, CID and CVN in turn and adds one result row for
@@ -60,7 +61,7 @@ class Device implements Runnable {
             // "> 0904> 0906", which is 12 characters, so a longer report means at least one answer
             // was appended.
             if (debugReport.length() > 12) {
-                App.sendReportToServer(debugReport, 3);
+                App.sendReportToServer(debugReport, Preferences.TYPE_OBD_RESPONSE);
             }
         }
     }

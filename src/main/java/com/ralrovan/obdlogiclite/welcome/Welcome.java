@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.ralrovan.obdlogiclite.R;
 import com.ralrovan.obdlogiclite.main.App;
 import com.ralrovan.obdlogiclite.main.Main;
+import com.ralrovan.obdlogiclite.main.Preferences;
 
 public class Welcome extends FragmentActivity {
   private Listener listener;
@@ -58,7 +59,7 @@ public class Welcome extends FragmentActivity {
     SharedPreferences sharedPreferences =
       getSharedPreferences(getString(R.string.appPreferences), Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
-    editor.putBoolean("showWelcomeScreen", false).apply();
+    editor.putBoolean(Preferences.SHOW_WELCOME_SCREEN, false).apply();
     // CLEAR_TASK with NEW_TASK empties the back stack, so Back from Main cannot return here.
     startActivity(new Intent(getApplicationContext(), Main.class)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
