@@ -50,7 +50,7 @@ class ConnectionManager
 			name = "";
 			
 			// Wi-Fi
-			if (type == 1)
+			if (type == DBHelper.CONNECTION_WIFI)
 			{
 				// This is only a starting address: connectOverWiFi replaces ip with the DHCP
 				// gateway. Port 35000 is used for every Wi-Fi attempt and is saved with the
@@ -61,7 +61,7 @@ class ConnectionManager
 				tcpSocket = null;
 			}
 			// Bluetooth
-			else if (type == 2)
+			else if (type == DBHelper.CONNECTION_BLUETOOTH)
 			{
 				bluetoothSocket = null;
 				address = "";

@@ -193,12 +193,12 @@ public class ConnectionService extends Service
 		try
 		{
 			Stream stream = null;
-			if (connectionType == 1)
+			if (connectionType == DBHelper.CONNECTION_WIFI)
 			{
 				if (tcpSocket != null && tcpSocket.isConnected()) stream = new Stream(tcpSocket);
 				else return result;
 			}
-			else if (connectionType == 2)
+			else if (connectionType == DBHelper.CONNECTION_BLUETOOTH)
 			{
 				if (bluetoothSocket != null && bluetoothSocket.isConnected()) stream = new Stream(bluetoothSocket);
 				else return result;
@@ -252,7 +252,7 @@ public class ConnectionService extends Service
 		// explicit type closes both sockets so the next check connects over the new one.
 		if (type == 0)
 		{
-			connectionType = preferences.getInt(Preferences.CONNECTION_TYPE, 2);
+			connectionType = preferences.getInt(Preferences.CONNECTION_TYPE, DBHelper.CONNECTION_BLUETOOTH);
 		}
 		else if (connectionType != type)
 		{
@@ -298,7 +298,7 @@ public class ConnectionService extends Service
 			// live socket is left untouched and no status is sent.
 			try
 			{
-				if (connectionType == 1)
+				if (connectionType == DBHelper.CONNECTION_WIFI)
 				{
 					if (!isWiFiConnected)
 					{
@@ -330,7 +330,7 @@ public class ConnectionService extends Service
 						}
 					}
 				}
-				else if (connectionType == 2)
+				else if (connectionType == DBHelper.CONNECTION_BLUETOOTH)
 				{
 					if (adapter == null || !adapter.isEnabled())
 					{
@@ -512,7 +512,7 @@ public class ConnectionService extends Service
 				checkWiFiConnection();
 				// The socket is closed and dropped when Wi-Fi goes down, so the next check starts a
 				// fresh connection.
-				if (connectionType == 1 && !isWiFiConnected && tcpSocket != null)
+				if (connectionType == DBHelper.CONNECTION_WIFI && !isWiFiConnected && tcpSocket != null)
 				{
 					try
 					{

@@ -78,7 +78,7 @@ class Panel {
 
   void setValues(int id) {
     try {
-      if (id == 0) {
+      if (id == Sensors.SENSOR_SPEEDOMETER) {
           int displayValue;
           if (speedPreference == 1) {
               displayValue = speed; // km/h
@@ -88,9 +88,9 @@ class Panel {
           }
         // The -1 check uses the raw reading, before unit conversion.
         speedometer.setText(speed == -1 ? empty : App.f("%d %s", displayValue, speedUnit));
-      } else if (id == 1) {
+      } else if (id == Sensors.SENSOR_TACHOMETER) {
         tachometer.setText(rpm == -1 ? empty : App.f("%d rpm", rpm));
-      } else if (id == 2) {
+      } else if (id == Sensors.SENSOR_ENGINE_TEMP) {
           int displayValue;
           if (temperaturePreference == 1) {
               displayValue = temp; // Celsius
@@ -99,11 +99,11 @@ class Panel {
               displayValue = (int)(temp * 1.8 + 32); // Fahrenheit
           }
         engineTemp.setText(temp == -1 ? empty : App.f("%d %s", displayValue, temperatureUnit));
-      } else if (id == 3) {
+      } else if (id == Sensors.SENSOR_VOLTAGE) {
           voltage.setText(volts == -1 ? empty : App.f("%.1f V", volts));
-      } else if (id == 4) {
+      } else if (id == Sensors.SENSOR_THROTTLE_POSITION) {
         throttlePosition.setText(throttle == -1 ? empty : App.f("%d%%", throttle));
-      } else if (id == 5) {
+      } else if (id == Sensors.SENSOR_FUEL_LEVEL) {
         fuelLevel.setText(fuel == -1 ? empty : App.f("%d%%", fuel));
       }
     } catch(Exception e) {App.e(e);}
