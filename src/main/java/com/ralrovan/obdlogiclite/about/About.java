@@ -76,7 +76,7 @@ public class About extends Fragment
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 		else spanned = Html.fromHtml(text);
 		
-		TextView info = (TextView) getActivity().findViewById(R.id.tvAboutInfo);
+		TextView info = getActivity().findViewById(R.id.tvAboutInfo);
 		info.setMovementMethod(LinkMovementMethod.getInstance());
 		info.setText(spanned);
 	}

@@ -29,7 +29,7 @@ class LoadDevices implements Runnable {
 
     LoadDevices(Main main) {
         this.main = main;
-        this.llDevices = (LinearLayout) this.main.findViewById(R.id.llDevices);
+        this.llDevices = this.main.findViewById(R.id.llDevices);
     }
 
     @Override
@@ -67,7 +67,7 @@ class LoadDevices implements Runnable {
                     ((TextView)item.findViewById(R.id.tvDeviceDescription)).setText(cursor.getString(3));
                     ((TextView)item.findViewById(R.id.tvDeviceAddress)).setText(cursor.getString(4));
 
-                    (item.findViewById(R.id.ivClear)).setTag(App.f("iv%d", id));
+                    item.findViewById(R.id.ivClear).setTag(App.f("iv%d", id));
 
                     this.main.runOnUiThread(new UpdateUi(item));
 

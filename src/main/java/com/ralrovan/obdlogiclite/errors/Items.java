@@ -27,7 +27,7 @@ class Items {
      */
     public static void showMessage(Main main, int dtcType, int aMessage) {
 
-        LinearLayout llErrors = (LinearLayout) main.findViewById(R.id.llErrors);
+        LinearLayout llErrors = main.findViewById(R.id.llErrors);
         View item = main.getLayoutInflater().inflate(R.layout.errors_item, llErrors, false);
 
         ((TextView) item.findViewById(R.id.tvDtcType)).setText(App.getAppString(dtcType));
@@ -54,7 +54,7 @@ class Items {
 
         try {
 
-            LinearLayout llErrors = (LinearLayout) main.findViewById(R.id.llErrors);
+            LinearLayout llErrors = main.findViewById(R.id.llErrors);
 
             LayoutInflater inflater = main.getLayoutInflater();
 
@@ -109,8 +109,8 @@ class Items {
 
                 View item = inflater.inflate(R.layout.errors_item, llErrors, false);
 
-                TextView tvDtcType = (TextView)item.findViewById(R.id.tvDtcType);
-                TextView tvDtcDescription = (TextView)item.findViewById(R.id.tvDtcDescription);
+                TextView tvDtcType = item.findViewById(R.id.tvDtcType);
+                TextView tvDtcDescription = item.findViewById(R.id.tvDtcDescription);
 
                 // Literal "\n" sequences in the ECU text become <br> for the HTML. The on-screen
                 // text keeps the raw description.

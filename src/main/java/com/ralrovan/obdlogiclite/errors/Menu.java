@@ -48,10 +48,10 @@ class Menu {
 
         this.main = main;
 
-        this.ivRead = (ImageView) main.findViewById(R.id.ivRead);
-        this.ivShare = (ImageView) main.findViewById(R.id.ivShare);
-        this.ivDelete = (ImageView) main.findViewById(R.id.ivDelete);
-        this.swipeLayout = (SwipeRefreshLayout) main.findViewById(R.id.slErrors);
+        this.ivRead = main.findViewById(R.id.ivRead);
+        this.ivShare = main.findViewById(R.id.ivShare);
+        this.ivDelete = main.findViewById(R.id.ivDelete);
+        this.swipeLayout = main.findViewById(R.id.slErrors);
 
         this.menuListener = new MenuListener();
 

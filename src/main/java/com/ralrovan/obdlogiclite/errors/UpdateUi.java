@@ -28,7 +28,7 @@ class UpdateUi implements Runnable {
 	 */
 	UpdateUi(Main m) {
 		removeAllViews = true;
-		llErrors = (LinearLayout) m.findViewById(R.id.llErrors);
+		llErrors = m.findViewById(R.id.llErrors);
 	}
 
 	/**
@@ -38,7 +38,7 @@ class UpdateUi implements Runnable {
 	 */
 	UpdateUi(Main m, View item) {
 		this.item = item;
-		llErrors = (LinearLayout) m.findViewById(R.id.llErrors);
+		llErrors = m.findViewById(R.id.llErrors);
 	}
 
 	/**	UI updater for setting refreshing state.
@@ -48,7 +48,7 @@ class UpdateUi implements Runnable {
 	 */
 	UpdateUi(Main m, boolean refresh) {
 		// llErrors stays null here, so run() always reaches the refresh branch.
-		swipeLayout = (SwipeRefreshLayout) m.findViewById(R.id.slErrors);
+		swipeLayout = m.findViewById(R.id.slErrors);
 		isRefreshing = refresh;
 	}
 

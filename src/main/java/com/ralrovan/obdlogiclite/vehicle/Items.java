@@ -30,7 +30,7 @@ class Items {
      * rows appear in the order of the calls.
      */
     public static void showMessage(Main main, int name, String message) {
-        LinearLayout llErrors = (LinearLayout) main.findViewById(R.id.llErrors);
+        LinearLayout llErrors = main.findViewById(R.id.llErrors);
         View item = main.getLayoutInflater().inflate(R.layout.errors_item, llErrors, false);
         ((TextView) item.findViewById(R.id.tvDtcType)).setText(App.getContext().getString(name));
         ((TextView) item.findViewById(R.id.tvDtcDescription)).setText(message);

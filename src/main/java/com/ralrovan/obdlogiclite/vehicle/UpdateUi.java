@@ -22,17 +22,17 @@ class UpdateUi implements Runnable {
 
     UpdateUi(Main main) {
         removeAllViews = true;
-        llVehicleInfo = (LinearLayout) main.findViewById(R.id.llVehicleInfo);
+        llVehicleInfo = main.findViewById(R.id.llVehicleInfo);
     }
 
     UpdateUi(Main main, boolean status) {
         isRefreshing = status;
-        swipeLayout = (SwipeRefreshLayout) main.findViewById(R.id.slVehicle);
+        swipeLayout = main.findViewById(R.id.slVehicle);
     }
 
     UpdateUi(Main main, View item) {
         this.item = item;
-        llVehicleInfo = (LinearLayout) main.findViewById(R.id.llVehicleInfo);
+        llVehicleInfo = main.findViewById(R.id.llVehicleInfo);
     }
 
     @Override

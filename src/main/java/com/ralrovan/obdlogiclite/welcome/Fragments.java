@@ -33,8 +33,8 @@ public class Fragments extends Fragment {
     // Passing false lets the pager attach the view itself.
     View view = inflater.inflate(R.layout.welcome_fragment, container, false);
     try {
-      ImageView imageView = (ImageView) view.findViewById(R.id.ivIcon);
-      TextView description = (TextView) view.findViewById(R.id.tvDescription);
+      ImageView imageView = view.findViewById(R.id.ivIcon);
+      TextView description = view.findViewById(R.id.tvDescription);
       int[] images = new int[]{
         R.drawable.welcome_ic_intro,
         R.drawable.welcome_ic_connect,

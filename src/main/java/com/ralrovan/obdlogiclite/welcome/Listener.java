@@ -46,6 +46,6 @@ class Listener implements ViewPager.OnPageChangeListener {
   }
 
   private ImageView findImageView(int id) {
-    return (ImageView) activity.findViewById(id);
+    return activity.findViewById(id);
   }
 }

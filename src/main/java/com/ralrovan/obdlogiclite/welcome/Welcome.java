@@ -33,7 +33,7 @@ public class Welcome extends FragmentActivity {
     // A new Listener is made on every start, so its position is back at 0, matching the new
     // adapter.
     listener = new Listener(this);
-    viewPager = (ViewPager) findViewById(R.id.vpWelcome);
+    viewPager = findViewById(R.id.vpWelcome);
     // A limit of 5 keeps all five pages alive, so none is recreated while swiping.
     viewPager.setOffscreenPageLimit(5);
     viewPager.setAdapter(new Adapter(getSupportFragmentManager()));
