@@ -74,7 +74,7 @@ class ConnectionManager
 	}
 	
 	//----------------------------------------------------------------------------------------------------------------------------------------------
-	public BluetoothSocket connectOverBluetooth(BluetoothDevice bTdevice)
+	public BluetoothSocket connectOverBluetooth(BluetoothDevice device)
 	//----------------------------------------------------------------------------------------------------------------------------------------------
 	{
 		// Returns the socket only after init succeeds; any failure closes it and returns null.
@@ -89,12 +89,12 @@ class ConnectionManager
 				// Standard SerialPortServiceID
 				UUID serialUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				// Get a BluetoothSocket to connect with the device
-				bluetoothSocket = bTdevice.createInsecureRfcommSocketToServiceRecord(serialUUID);
+				bluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(serialUUID);
 				// Blocks until the connection is made or fails
 				bluetoothSocket.connect();
 				// The address is set only after connect returns, so a failed attempt keeps the
 				// previous one.
-				address = bTdevice.getAddress();
+				address = device.getAddress();
 			}
 			
 			if (!bluetoothSocket.isConnected())

@@ -49,14 +49,14 @@ class Stream {
       // Commands are terminated with a carriage return before sending.
       command += '\r';
       if (isSocketDisconnected()) return false;
-      OutputStream o = null;
+      OutputStream output = null;
       if (type == 1 && tcpSocket != null) {
-        o = tcpSocket.getOutputStream();
+        output = tcpSocket.getOutputStream();
       } else if (type == 2 && bluetoothSocket != null) {
-        o = bluetoothSocket.getOutputStream();
+        output = bluetoothSocket.getOutputStream();
       }
-      if (o != null) {
-        DataOutputStream dos = new DataOutputStream(o);
+      if (output != null) {
+        DataOutputStream dos = new DataOutputStream(output);
         byte[] buffer = command.getBytes("UTF-8");
         dos.write(buffer);
         dos.flush();
@@ -77,20 +77,20 @@ class Stream {
       if (isSocketDisconnected()) return false;
       char previous = '\0';
       StringBuilder str = new StringBuilder();
-      InputStream x = null;
+      InputStream input = null;
       if (type == 1 && tcpSocket != null) {
-        x = tcpSocket.getInputStream();
+        input = tcpSocket.getInputStream();
       } else if (type == 2 && bluetoothSocket != null) {
-        x = bluetoothSocket.getInputStream();
+        input = bluetoothSocket.getInputStream();
       }
-      if (x != null) {
+      if (input != null) {
         // Reading stops at end of stream or at the prompt handled below.
-        int in; while((in = x.read()) > -1) {
+        int in; while((in = input.read()) > -1) {
           char currentChar = (char)in;
-          // 62 is '>'. It ends the reply only after some other character. A leading '>' or a
-          // repeated '>' is skipped without stopping, and '>' is never appended.
-          if (currentChar == 62 && previous != 0 && previous != currentChar) break;
-          if (currentChar != 62) str.append(currentChar);
+          // '>' ends the reply only after some other character. A leading '>' or a repeated '>'
+          // is skipped without stopping, and '>' is never appended.
+          if (currentChar == '>' && previous != 0 && previous != currentChar) break;
+          if (currentChar != '>') str.append(currentChar);
           previous = currentChar;
         }
         // cleaning out from extras

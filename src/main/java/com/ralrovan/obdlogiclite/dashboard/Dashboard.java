@@ -199,8 +199,8 @@ public class Dashboard extends Fragment {
 
             private final int sensor;
 
-            UpdateUiInMainThread(int i) {
-                sensor = i;
+            UpdateUiInMainThread(int sensor) {
+                this.sensor = sensor;
             }
 
             @Override

@@ -23,15 +23,15 @@ class Items {
 
 
     /**
-     * dtcType and aMessage are both string resource ids.
+     * dtcType and message are both string resource ids.
      */
-    public static void showMessage(Main main, int dtcType, int aMessage) {
+    public static void showMessage(Main main, int dtcType, int message) {
 
         LinearLayout llErrors = main.findViewById(R.id.llErrors);
         View item = main.getLayoutInflater().inflate(R.layout.errors_item, llErrors, false);
 
         ((TextView) item.findViewById(R.id.tvDtcType)).setText(App.getAppString(dtcType));
-        ((TextView) item.findViewById(R.id.tvDtcDescription)).setText(App.getAppString(aMessage));
+        ((TextView) item.findViewById(R.id.tvDtcDescription)).setText(App.getAppString(message));
 
         main.runOnUiThread(new UpdateUi(main, item));
     }

@@ -40,26 +40,26 @@ public class App extends Application {
 
     /**
      * Displays a log entry with tag "ol".
-     * @param m A string with a message
+     * @param message A string with a message
      */
-    public static void d(String m) {
-        Log.d("ol", m);
+    public static void d(String message) {
+        Log.d("ol", message);
     }
 
-    public static void t(Context c, String m) {
-        Toast.makeText(c, m, Toast.LENGTH_SHORT).show();
+    public static void t(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
      * A shorter version of String.format() method
-     * @param p String to format
-     * @param r formatting arguments
+     * @param format String to format
+     * @param args formatting arguments
      * @return formatted string
      */
-    public static String f(String p, Object... r) {
+    public static String f(String format, Object... args) {
         // Locale.US keeps digits ASCII on every device. This matters because the results go into
         // URLs and POST bodies.
-        return String.format(Locale.US, p, r);
+        return String.format(Locale.US, format, args);
     }
 
     /**

@@ -77,17 +77,17 @@ public class Ecu {
 	 * Returns a failure agent in human-readable form. Used to process 0x7F
 	 * failure responses and converts its failure agent into useful message
 	 *
-	 * @param s failure agent
+	 * @param reason failure agent
 	 * @return Code (used for looking up the needed message value)
 	 */
-	public static int getResponseFailureCode(String s) {
+	public static int getResponseFailureCode(String reason) {
 		// Only the reason bytes 10, 11 and 22 have their own messages. Anything else maps to the
 		// generic error.
-		if (s.equals("10")) {
+		if (reason.equals("10")) {
 			return R.string.messageServiceIsRejected;
-		} else if (s.equals("11")) {
+		} else if (reason.equals("11")) {
 			return R.string.messageServiceNotSupported;
-		} else if (s.equals("22")) {
+		} else if (reason.equals("22")) {
 			return R.string.messageConditionNotCorrect;
 		} else {
 			return R.string.messageError;
@@ -98,34 +98,34 @@ public class Ecu {
 	 * Determines the answer type (CAN or J1850) by the first line and calls
 	 * the appropriate method to group the answer lines by ECU.
 	 *
-	 * @param an answer from ECU
+	 * @param answer lines of the answer from ECU
 	 * @param isFrameWithoutOrder true if the multi-frame message without sequence
 	 *                            identifier and length byte received
 	 * @return Map containing all header as keys and lines as values
 	 */
-	public static Map<String, String> getLines(String[] an, boolean isFrameWithoutOrder) {
+	public static Map<String, String> getLines(String[] answer, boolean isFrameWithoutOrder) {
 		// The format is chosen from the first line only, and a null first line throws. CAN is
 		// either 29-bit "18daf1..." or 11-bit 7e8-7ef followed by a frame-type nibble 0-3.
 		// Matching is lowercase only.
-		if (an[0].isEmpty()) {
+		if (answer[0].isEmpty()) {
 			return new HashMap<>();
-		} else if (an[0].startsWith("18daf1") || an[0].matches("^7e[89a-f][0-3].*?")) {
-			return getLinesFromCan(an);
+		} else if (answer[0].startsWith("18daf1") || answer[0].matches("^7e[89a-f][0-3].*?")) {
+			return getLinesFromCan(answer);
 		} else {
-			return getLinesFromJ1850(an, isFrameWithoutOrder);
+			return getLinesFromJ1850(answer, isFrameWithoutOrder);
 		}
 	}
 
 	/**
 	 * Get the lines which consist of (and must consist only of) 'expected' lines (according to header).
 	 *
-	 * @param an received from ECU
+	 * @param answer lines received from ECU
 	 * @return Map containing all header as keys and lines as values
 	 */
-	private static Map<String, String> getLinesFromCan(String[] an) {
+	private static Map<String, String> getLinesFromCan(String[] answer) {
 		Map<String, ArrayList<String>> units = new HashMap<>();
 		Map<String, String> answers = new HashMap<>();
-		for (String s : an) {
+		for (String s : answer) {
 			// Lines shorter than 7 characters are skipped.
 			if (!s.isEmpty() && s.length() >= 7) {
 				String ecu;
@@ -186,14 +186,14 @@ public class Ecu {
     /**
      * Get the lines which consist of (and must consist only of) 'expected' lines (according to header).
      *
-     * @param an received from ECU
+     * @param answer lines received from ECU
      * @return Map containing all header as keys and lines as values
      */
-    private static Map<String, String> getLinesFromJ1850(String[] an, boolean isFrameWithoutOrder) {
+    private static Map<String, String> getLinesFromJ1850(String[] answer, boolean isFrameWithoutOrder) {
         Map<String, String> answers = new HashMap<>();
         Map<String, ArrayList<String>> units = new HashMap<>();
 
-        for (String s : an) {
+        for (String s : answer) {
             // The third header byte is taken as the ECU, e.g. "486b1043..." gives "10" and data
             // "43...". Lines shorter than 8 characters are skipped.
             if (!s.isEmpty() && s.length() >= 8) {
@@ -264,13 +264,13 @@ public class Ecu {
 
 	/**
 	 *
-	 * @param c response byte as 2 hex characters
+	 * @param responseByte response byte as 2 hex characters
 	 * @return true if the ecu response is normal
 	 */
-	public static boolean isEcuResponseOk(String c) {
+	public static boolean isEcuResponseOk(String responseByte) {
 		// A positive reply is the service byte plus 0x40, so lowercase "40"-"4f". "7f" and
 		// uppercase "4A" do not match.
-		return c.matches("^4[0-9a-f]$");
+		return responseByte.matches("^4[0-9a-f]$");
 	}
 
 
@@ -278,12 +278,12 @@ public class Ecu {
 	 *	Joins all the lines received from the ECU to a single string.
 	 * 	All letters are switched to uppercase
 	 *
-	 * @param ln All lines received from the ECU
+	 * @param lines All lines received from the ECU
 	 * @return A String containing all lines print outs
 	 */
-	public static String rawAnswerToString(String[] ln) {
+	public static String rawAnswerToString(String[] lines) {
 		String result = "";
-		for (String s : ln) {
+		for (String s : lines) {
 			// Every line is followed by a newline, and trim() removes the last one. Case
 			// conversion uses the default locale.
 			result = App.f("%s%s\n", result, s);

@@ -174,19 +174,19 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         }
     }
 
-    private void selectFragment(int position) {
+    private void selectFragment(int itemId) {
         Fragments fragment;
 
         // Any unknown id falls back to the dashboard.
-        if (position == R.id.menuErrors)
+        if (itemId == R.id.menuErrors)
             fragment = errors;
-        else if (position == R.id.menuVehicle)
+        else if (itemId == R.id.menuVehicle)
             fragment = vehicle;
-        else if (position == R.id.menuDevices)
+        else if (itemId == R.id.menuDevices)
             fragment = devices;
-        else if (position == R.id.menuSettings)
+        else if (itemId == R.id.menuSettings)
             fragment = settings;
-        else if (position == R.id.menuAbout)
+        else if (itemId == R.id.menuAbout)
             fragment = about;
         else
             fragment = dashboard;
@@ -243,9 +243,9 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean onReceive = action.equals(getPackageName());
+            boolean isStatus = action.equals(getPackageName());
             try {
-                if (onReceive) {
+                if (isStatus) {
                     int id = intent.getIntExtra("id", 0);
                     // Repeated broadcasts with the same id are ignored, even if their message
                     // differs.

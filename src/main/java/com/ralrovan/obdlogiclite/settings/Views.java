@@ -55,8 +55,8 @@ class Views {
         rbMiles = (RadioButton) v(R.id.rbMiles);
     }
 
-    private View v(int w) {
-        return main.findViewById(w);
+    private View v(int id) {
+        return main.findViewById(id);
     }
 
     /**

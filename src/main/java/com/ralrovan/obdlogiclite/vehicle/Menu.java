@@ -33,8 +33,8 @@ class Menu {
         exec = new ScheduledThreadPoolExecutor(1);
     }
 
-    private View v(int w) {
-        return main.findViewById(w);
+    private View v(int id) {
+        return main.findViewById(id);
     }
 
     void setListeners(boolean set) {

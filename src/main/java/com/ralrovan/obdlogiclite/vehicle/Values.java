@@ -110,9 +110,9 @@ class Values {
                             } else {
                                 String[] names = id.split("\\n");
                                 id = "";
-                                for (String item2 : names) {
-                                    if (!item2.isEmpty()) {
-                                        id += App.f("%s, ", item2);
+                                for (String part : names) {
+                                    if (!part.isEmpty()) {
+                                        id += App.f("%s, ", part);
                                     }
                                 }
                                 if (!id.isEmpty()) {
