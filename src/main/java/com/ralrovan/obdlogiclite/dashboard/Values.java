@@ -61,9 +61,8 @@ class Values {
   // gets a value from adapter
 
   static float getVoltage(String answer) {
-    float output = 0;
+    float output = -1;
     try {
-      output = -1;
       // Accepts only short replies. For example, "12.4V" gives 12.4. Longer or unparseable replies
       // give -1.
       if (!answer.isEmpty() && answer.length() <= 6) {

@@ -136,8 +136,7 @@ class Values {
 					App.t(m, m.getString(R.string.messageErrorSavingFile));
 				}
 			}
-			String dir = App.f("%s/RalroVan", extStorage);
-			File file = new File(dir, name);
+			File file = new File(appDir, name);
 			if (file.exists()) {
 				if (!file.delete()) {
 					App.t(m, m.getString(R.string.messageErrorSavingFile));

@@ -16,18 +16,18 @@ public class Time {
     public static String date() {
         long datetime = System.currentTimeMillis();
         Date date = new Date(datetime);
-        SimpleDateFormat SDF;
+        SimpleDateFormat formatter;
 
         // changes the format of time according to locale
         if (Locale.getDefault() == Locale.US) {
-            SDF = new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.US);
-            SDF.setTimeZone(TimeZone.getDefault());
+            formatter = new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.US);
+            formatter.setTimeZone(TimeZone.getDefault());
         } else {
-            SDF = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
-            SDF.setTimeZone(TimeZone.getDefault());
+            formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
+            formatter.setTimeZone(TimeZone.getDefault());
         }
 
-        return SDF.format(date);
+        return formatter.format(date);
     }
 
     /**
@@ -37,16 +37,16 @@ public class Time {
     public static String getTime(long millisecond, int format) {
         String time = "";
         Date date = new Date(millisecond);
-        SimpleDateFormat SDF;
+        SimpleDateFormat formatter;
 
         if (format == 1) {
-            SDF = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-            SDF.setTimeZone(TimeZone.getDefault());
-            time = SDF.format(date);
+            formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
+            formatter.setTimeZone(TimeZone.getDefault());
+            time = formatter.format(date);
         } else if (format == 2) {
-            SDF = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
-            SDF.setTimeZone(TimeZone.getTimeZone("GMT"));
-            time = SDF.format(date);
+            formatter = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            time = formatter.format(date);
         }
 
         return time;
