@@ -227,7 +227,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         try {
             ivStatus.setImageResource(status.icon);
             // Only alpha varies over white: 255 when connected, 170 otherwise.
-            ivStatus.setColorFilter(Color.argb(status.color, 255, 255, 255));
+            ivStatus.setColorFilter(Color.argb(status.alpha, 255, 255, 255));
             tvStatus.setText(status.message);
         } catch (Exception exception) {
             App.e(exception);
@@ -258,7 +258,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                         // Connection type 1, which is also the default when the extra is missing,
                         // shows the Wi-Fi icon. Any other value shows Bluetooth.
                         status.icon = intent.getIntExtra("connectionType", 1) == 1 ? R.drawable.ic_device_wifi : R.drawable.ic_device_bluetooth;
-                        status.color = status.id == R.string.messageConnected ? 255 : 170;
+                        status.alpha = status.id == R.string.messageConnected ? 255 : 170;
                         setStatusMessage();
                     }
                 }

@@ -7,13 +7,13 @@ import com.ralrovan.obdlogiclite.R;
  * dimmed alpha 170.
  */
 class Status {
-    int id, icon, color;
+    int id, icon, alpha;
     String message;
 
     Status() {
         this.id = R.string.messageNotConnected;
         this.icon = R.drawable.ic_device_bluetooth;
-        this.color = 170;
+        this.alpha = 170;
         this.message = "";
     }
 }
