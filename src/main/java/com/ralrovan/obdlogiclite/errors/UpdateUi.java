@@ -10,9 +10,9 @@ import com.ralrovan.obdlogiclite.main.Main;
 
 /**
  * This class makes UI updates in the connection Thread easier.
- * call it: m.handler.post(new UpdateUi(this));	to clear the layout, or
- *          m.handler.post(new UpdateUi(this, View v));	to add a new item to the layout
- * or       m.handler.post(new UpdateUi(this, boolean r));	to set refreshing state
+ * call it: m.runOnUiThread(new UpdateUi(m));	to clear the layout, or
+ *          m.runOnUiThread(new UpdateUi(m, View v));	to add a new item to the layout
+ * or       m.runOnUiThread(new UpdateUi(m, boolean r));	to set refreshing state
  */
 
 class UpdateUi implements Runnable {
