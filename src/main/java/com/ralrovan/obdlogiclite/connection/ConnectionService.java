@@ -514,15 +514,7 @@ public class ConnectionService extends Service
 				// fresh connection.
 				if (connectionType == DBHelper.CONNECTION_WIFI && !isWiFiConnected && tcpSocket != null)
 				{
-					try
-					{
-						tcpSocket.close();
-					}
-					catch (Exception e)
-					{
-						App.e(e);
-					}
-					tcpSocket = null;
+					closeAllSockets();
 				}
 			}
 		}
